@@ -34,6 +34,7 @@ import com.dorvador.reader.resource.NotRegisteredResource;
 import com.dorvador.reader.resource.OFDMarkable;
 import com.dorvador.reader.resource.OFDResource;
 import com.dorvador.reader.v3.AWT;
+import com.dorvador.reader.v3.CoreFactory;
 import com.dorvador.reader.v3.FileAccessNIO;
 import com.dorvador.reader.v3.Render;
 import com.dorvador.reader.v3.Util;

@@ -15,6 +15,10 @@ public interface OFDResource {
 	public abstract Permission check(String id, Map<String, ?> args);
 	
 	static class Info {
+		/**
+		 * Shared sentinel that callers compare by identity (==), so a new Info with the same
+		 * values counts as found. Its version is Long.MIN_VALUE.
+		 */
 		public static final Info NOT_FOUND = new Info(null, 0, Long.MIN_VALUE);
 		
 		private String name;
@@ -46,6 +50,10 @@ public interface OFDResource {
 	}
 
 	public static class Result {
+		/**
+		 * Identity sentinel, like Info.NOT_FOUND. Any other Result built from a null file is
+		 * treated as found, and stream() on it returns null.
+		 */
 		public static final Result NOT_FOUND = new Result((File) null);
 		
 		private File file;
@@ -62,6 +70,10 @@ public interface OFDResource {
 			return file;
 		}
 		
+		/**
+		 * A file result opens a new FileInputStream on every call, which the caller must close. A
+		 * stream result hands back the same stream each time, so it can be read only once.
+		 */
 		public InputStream stream() throws IOException {
 			if (isFile()) {
 				return new FileInputStream(file);
@@ -102,6 +114,9 @@ public interface OFDResource {
 				this.download = download;
 			}
 		}
+		/**
+		 * When read is false, copy, download and print stay false whatever is passed.
+		 */
 		public Permission(boolean read, boolean copy, boolean download, boolean print) {
 			this.read = read;
 			if (this.read) {

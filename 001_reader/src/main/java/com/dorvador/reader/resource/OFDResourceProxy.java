@@ -11,6 +11,12 @@ import java.util.ServiceLoader;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+/**
+ * Asks providers in order. First come the OFDResource services found by ServiceLoader; if there
+ * is no answer, the legacy IPagableResource providers through OldResourceProxy, then
+ * HttpClientResource for http(s) ids. SimpleOFDResource answers whenever none gives a result.
+ * The service that knows an id is remembered, in an LRUMap of 100 ids.
+ */
 public class OFDResourceProxy implements OFDResource, OFDMarkable {
 
     private static Logger log = LoggerFactory.getLogger(OFDResourceProxy.class);
@@ -54,8 +60,6 @@ public class OFDResourceProxy implements OFDResource, OFDMarkable {
 
     @Override
     public Info info(String id) {
-        Info info = old.info(id);
-        if (info != null) return info;
         if (!list.isEmpty()) {
             Info o;
             for (OFDResource r : list) {
@@ -66,6 +70,8 @@ public class OFDResourceProxy implements OFDResource, OFDMarkable {
                 }
             }
         }
+        Info info = old.info(id);
+        if (info != null) return info;
         if (isHTTP(id)) {
             return http.info(id);
         }
@@ -74,8 +80,6 @@ public class OFDResourceProxy implements OFDResource, OFDMarkable {
 
     @Override
     public Result fetch(String id, long version) throws IOException {
-        Result ret = old.fetch(id, version);
-        if (ret != null) return ret;
         if (!list.isEmpty()) {
             OFDResource or = map.get(id);
             if (or != null) {
@@ -89,6 +93,8 @@ public class OFDResourceProxy implements OFDResource, OFDMarkable {
                 }
             }
         }
+        Result ret = old.fetch(id, version);
+        if (ret != null) return ret;
         if (isHTTP(id)) {
             return http.fetch(id, version);
         }
@@ -97,8 +103,6 @@ public class OFDResourceProxy implements OFDResource, OFDMarkable {
 
     @Override
     public Permission check(String id, Map<String, ?> args) {
-        Permission ret = old.check(id, args);
-        if (ret != null) return ret;
         if (!list.isEmpty()) {
             OFDResource or = map.get(id);
             if (or != null) {
@@ -107,11 +111,14 @@ public class OFDResourceProxy implements OFDResource, OFDMarkable {
             Permission p;
             for (OFDResource r : list) {
                 p = r.check(id, args);
+                // Here null, not a sentinel, means the provider has no answer.
                 if (p != null) {
                     return p;
                 }
             }
         }
+        Permission ret = old.check(id, args);
+        if (ret != null) return ret;
         if (isHTTP(id)) {
             return http.check(id, args);
         }

@@ -102,6 +102,10 @@ public class SimpleOFDResource implements OFDResource, OFDMarkable, OFDStorage ,
 		return within(new File(base, "."), new File(base, name));
 	}
 
+	/**
+	 * Returns the file only if its canonical path stays under base, otherwise null. Paths are
+	 * compared by name elements, so "/docs2/x" does not match base "/docs".
+	 */
 	private static File within(File base, File file) {
 		try {
 			File dir = base.getCanonicalFile();
@@ -149,6 +153,11 @@ public class SimpleOFDResource implements OFDResource, OFDMarkable, OFDStorage ,
 			if (file.exists()) {
 				return new OFDResource.Result(file);
 			}
+			// In the now and random modes info's version names no folder: the newest one serves.
+			long[] vs = Util.nameToVersion(dir.listFiles());
+			if (vs != null && mode != MODE_LAST) {
+				return new OFDResource.Result(new File(dir, name(vs[vs.length - 1])));
+			}
 		}
 
 		File file = resolve(root, id);
@@ -168,6 +177,7 @@ public class SimpleOFDResource implements OFDResource, OFDMarkable, OFDStorage ,
 	public Permission check(String id, Map<String, ?> args) {
 
 		log.debug("Call check of {}",id);
+		// Without a user argument everything is refused, even for an existing file.
 		String user = (String) (args == null ? null : args.get(ARG_USER));
 		if(user == null) {
 			log.warn("Not found parameter user");
@@ -192,7 +202,9 @@ public class SimpleOFDResource implements OFDResource, OFDMarkable, OFDStorage ,
 
 	@Override
 	public long next(String id, long current) {
-		return version(System.currentTimeMillis());
+		// Stored versions are named by time, so the newest sorts last whatever the version mode;
+		// the caller needs a version above current.
+		return Math.max(System.currentTimeMillis(), current + 1);
 	}
 
 	@Override

@@ -21,7 +21,6 @@ import com.dorvador.ofd.render.model.gu.TextCode;
 import com.dorvador.ofd.render.util.Annotations;
 import com.dorvador.ofd.render.util.ExtendedGeneralPath;
 import com.dorvador.ofd.render.util.Security;
-import com.dorvador.reader.impl.CoreFactory;
 import com.dorvador.reader.resource.OFDResource;
 import com.dorvador.reader.resource.OFDStorage;
 
@@ -943,7 +942,7 @@ public class Alter {
             }
 
             try {
-                core = CoreFactory.instance().produce(nextData, fid, nextVersion);
+                core = CoreFactory.instance().produce(nextData, root.getName(), nextVersion);
             } catch (IOException e) {
                 log.error(e.getMessage(), e);
                 return new Ret(RET_FAILED, "Open file failed");
@@ -1301,14 +1300,14 @@ public class Alter {
                 String v = c.substring(i + 1, j);
                 String[] array = v.split(",");
 
-                String r = array[0];
-                String g = array[1];
-                String b = array[2];
+                String r = array[0].trim();
+                String g = array[1].trim();
+                String b = array[2].trim();
 
                 String a = "255";
 
                 if (c.startsWith("rgba")) {
-                    a = array[3];
+                    a = array[3].trim();
                 }
 
                 // Alpha is capped at 255, so values above 1 still give a valid Color.

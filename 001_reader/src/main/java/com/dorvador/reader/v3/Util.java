@@ -11,7 +11,6 @@ import com.dorvador.ofd.render.model.OFDRect;
 import com.dorvador.ofd.render.model.gu.OFDImage;
 import com.dorvador.ofd.render.model.gu.OFDPath;
 import com.dorvador.ofd.render.util.Operator;
-import com.dorvador.reader.impl.CoreFactory;
 import com.dorvador.reader.impl.EmptyRender;
 import com.dorvador.reader.impl.JNIRender;
 import com.dorvador.reader.resource.OFDMarkable;
@@ -612,7 +611,7 @@ public final class Util {
         + random.nextInt(10));
   }
 
-  private static Point2D.Double position(Place place, double pw, double ph, double gw, double gh,
+  public static Point2D.Double position(Place place, double pw, double ph, double gw, double gh,
       double ox, double oy, double margin) {
     // The margin widens the box on both sides, so w = gw + 2 * margin. For example, with pw 210,
     // gw 50 and margin 1, w is 52 and topCenter moves x by 79. The random case ignores the margin

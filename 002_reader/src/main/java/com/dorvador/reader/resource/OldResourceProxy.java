@@ -12,8 +12,9 @@ import java.util.ServiceLoader;
 
 /**
  * Chains the legacy providers. The first non-null answer wins, and null means none had one.
+ * Through Bridger it also answers info, fetch and check, each null when no provider knows the id.
  */
-public class OldResourceProxy implements IPagableResource {
+public class OldResourceProxy extends Bridger implements IPagableResource {
 
 	private static List<IPagableResource> list;
 
@@ -52,6 +53,23 @@ public class OldResourceProxy implements IPagableResource {
 			}
 		}
 		return null;
+	}
+
+	@Override
+	protected IPagableResource instance() {
+		return this;
+	}
+
+	@Override
+	public Info info(String id) {
+		Info info = super.info(id);
+		return info == Info.NOT_FOUND ? null : info;
+	}
+
+	@Override
+	public Result fetch(String id, long version) {
+		Result ret = super.fetch(id, version);
+		return ret == Result.NOT_FOUND ? null : ret;
 	}
 
 	public ProviderInfo getProviderInfo() {

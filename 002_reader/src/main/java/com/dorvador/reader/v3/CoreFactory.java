@@ -5,8 +5,10 @@ import com.dorvador.ofd.render.RenderException;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -18,8 +20,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Shares one open OFDocument per file among callers and counts them. The document is closed 30
- * seconds after the count drops to zero, unless reacquired.
+ * Shares one open OFDocument per file, or per key and version, among callers and counts them. The
+ * document is closed 30 seconds after the count drops to zero, unless reacquired.
  */
 public class CoreFactory {
 
@@ -27,7 +29,10 @@ public class CoreFactory {
 
 	private static CoreFactory instance = new CoreFactory();
 
-	private ConcurrentHashMap<File, Core> cache = new ConcurrentHashMap<File, Core>();
+	/**
+	 * Keyed by the data file for produce(File), or by "key@version" for produce(File, String, long).
+	 */
+	private ConcurrentHashMap<Object, Core> cache = new ConcurrentHashMap<Object, Core>();
 
 	private ScheduledExecutorService timer = Executors.newScheduledThreadPool(20);
 
@@ -35,7 +40,7 @@ public class CoreFactory {
 		return instance;
 	}
 
-	private static class Core {
+	public static class Core {
 
 		private final AtomicReference<OFDocument> ref = new AtomicReference<OFDocument>();
 
@@ -46,7 +51,67 @@ public class CoreFactory {
 
 		private final AtomicBoolean valid = new AtomicBoolean(true);
 
+		/**
+		 * Number of setModify(true) calls not yet matched by setModify(false). While it is above
+		 * zero the delayed close keeps the document open.
+		 */
+		private final AtomicInteger modify = new AtomicInteger(0);
+
+		/**
+		 * Page sizes, read from the document once per page.
+		 */
+		private final ConcurrentHashMap<Integer, float[]> sizes = new ConcurrentHashMap<Integer, float[]>();
+
+		/**
+		 * Pages that already carry the runtime mark.
+		 */
+		private final Set<Integer> marked = ConcurrentHashMap.newKeySet();
+
 		Core() {
+		}
+
+		public OFDocument document() {
+			return ref.get();
+		}
+
+		/**
+		 * Returns [width mm, height mm, rotation] of the page, as the engine's OFDPage.size() gives
+		 * it. A bad index throws IndexOutOfBoundsException.
+		 */
+		public float[] sizeAt(int page) {
+			float[] size = sizes.get(page);
+			if (size == null) {
+				size = ref.get().getPageAt(page).size();
+				if (size != null)
+					sizes.put(page, size);
+			}
+			return size;
+		}
+
+		public boolean getMarked(int page) {
+			return marked.contains(page);
+		}
+
+		public void setMarked(int page) {
+			marked.add(page);
+		}
+
+		/**
+		 * Test and set: returns whether the page was marked already, and marks it.
+		 */
+		public boolean isMarked(int page) {
+			return !marked.add(page);
+		}
+
+		/**
+		 * Brackets an edit and its save: true before, false after (in finally).
+		 */
+		public void setModify(boolean modifying) {
+			if (modifying) {
+				modify.incrementAndGet();
+			} else {
+				modify.updateAndGet(v -> v > 0 ? v - 1 : 0);
+			}
 		}
 
 		/**
@@ -60,11 +125,11 @@ public class CoreFactory {
 
 	private class CoreDestroy implements Runnable {
 
-		private File ofd;
+		private Object ofd;
 
 		private OFDocument od;
 
-		CoreDestroy(File ofd, OFDocument od) {
+		CoreDestroy(Object ofd, OFDocument od) {
 			this.ofd = ofd;
 			this.od = od;
 		}
@@ -72,16 +137,29 @@ public class CoreFactory {
 		@Override
 		public void run() {
 			Core core = cache.get(ofd);
-			// Someone reacquired the document during the delay, so it is kept; their later destroy
-			// schedules another check.
-			if (core != null && core.counter.get() > 0) {
-				log.debug("Core cache {} is living...", ofd.getName());
-				return;
-			}
-			core = cache.remove(ofd);
 			if (core != null) {
-				core.dispose();
-				log.debug("Core cache {} expired", ofd.getName());
+				// Checked and removed under the core's lock, which produce(File, String, long) also
+				// takes to count a user, so a document is never closed under a new user.
+				synchronized (core) {
+					// Someone reacquired the document during the delay, so it is kept; their later destroy
+					// schedules another check.
+					if (core.counter.get() > 0) {
+						log.debug("Core cache {} is living...", ofd);
+						return;
+					}
+					// An edit is still running on it, so the check is repeated later.
+					if (core.modify.get() > 0) {
+						log.debug("Core cache {} is modifying...", ofd);
+						try {
+							timer.schedule(this, 30L, TimeUnit.SECONDS);
+						} catch (RejectedExecutionException ignore) {
+						}
+						return;
+					}
+					cache.remove(ofd, core);
+					core.dispose();
+					log.debug("Core cache {} expired", ofd);
+				}
 			}
 			// When od is the cached document, dispose has already closed it. Any other od is
 			// closed here.
@@ -122,6 +200,64 @@ public class CoreFactory {
 			}
 		}
 		return null;
+	}
+
+	/**
+	 * Shares one open document per key and version. Every call counts a user, who releases it with
+	 * destroy(key, version).
+	 */
+	public Core produce(File data, String key, long version) throws IOException {
+		String name = key + "@" + version;
+		while (true) {
+			Core core = cache.get(name);
+			if (core == null) {
+				Core newCore = new Core();
+				// The opening thread holds the new core's lock, so later callers wait on it until
+				// the document is open.
+				synchronized (newCore) {
+					core = cache.putIfAbsent(name, newCore);
+					if (core == null) {
+						try {
+							newCore.ref.set(OFDocument.open(data));
+						} catch (Exception e) {
+							cache.remove(name, newCore);
+							newCore.dispose();
+							throw e instanceof IOException ? (IOException) e : new IOException(e);
+						}
+						newCore.counter.incrementAndGet();
+						return newCore;
+					}
+				}
+			}
+			synchronized (core) {
+				if (core.valid.get() && core.ref.get() != null) {
+					core.counter.incrementAndGet();
+					return core;
+				}
+			}
+			// That core failed to open or was closed after its last release; a new one is opened.
+			cache.remove(name, core);
+		}
+	}
+
+	/**
+	 * Releases one user of the document of key and version; it is closed 30 seconds after the last
+	 * release unless reacquired. No document is kept under a null key, so destroy(null, -1), which
+	 * Util.init calls, releases nothing.
+	 */
+	public void destroy(String key, long version) {
+		if (key == null)
+			return;
+		String name = key + "@" + version;
+		Core core = cache.get(name);
+		if (core == null)
+			return;
+		synchronized (core) {
+			// A release without a matching produce is ignored, so the count never drops below zero.
+			if (core.counter.get() <= 0 || core.counter.decrementAndGet() > 0)
+				return;
+		}
+		timer.schedule(new CoreDestroy(name, core.ref.get()), 30L, TimeUnit.SECONDS);
 	}
 
 	public void destroy(File ofd, OFDocument od) {

@@ -1,6 +1,9 @@
 package com.dorvador.reader.v3;
 
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.google.gson.stream.JsonWriter;
+import com.dorvador.ofd.collection.FIFOHashMap;
 import com.dorvador.ofd.gmt.ses.SES_ESPictrueInfo;
 import com.dorvador.ofd.gmt.ses.SES_ESPropertyInfo;
 import com.dorvador.ofd.gmt.ses.SES_SealInfo;
@@ -26,6 +29,8 @@ import com.dorvador.ofd.render.util.Annotations;
 import com.dorvador.ofd.render.util.Operator;
 import com.dorvador.ofd.render.util.RenderHelper;
 import com.dorvador.ofd.render.util.Searcher;
+import com.dorvador.ofd.util.Hex;
+import com.dorvador.ofd.util.SimpleCryptor;
 import com.dorvador.reader.resource.NotRegisteredResource;
 import com.dorvador.reader.resource.OFDMarkable;
 import com.dorvador.reader.resource.OFDMarkable.ComplexMark;
@@ -35,6 +40,7 @@ import com.dorvador.reader.resource.OFDResource;
 import com.dorvador.reader.resource.OFDResource.Info;
 import com.dorvador.reader.resource.OFDResource.Permission;
 import com.dorvador.reader.resource.OFDResource.Result;
+import com.dorvador.reader.resource.SimpleOFDResource;
 import com.dorvador.reader.v3.CoreFactory.Core;
 import com.dorvador.reader.v3.FileAccessNIO.Action;
 
@@ -50,7 +56,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
+import java.io.UnsupportedEncodingException;
 import java.math.RoundingMode;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.text.DecimalFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -61,6 +70,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
+import java.util.Random;
 import java.util.UUID;
 import java.util.concurrent.TimeoutException;
 import java.util.zip.GZIPOutputStream;
@@ -69,6 +79,7 @@ import java.util.zip.ZipFile;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
+import org.apache.commons.io.input.AutoCloseInputStream;
 import org.apache.commons.jcs.JCS;
 import org.apache.commons.jcs.access.CacheAccess;
 import org.slf4j.Logger;
@@ -127,30 +138,47 @@ public class Render implements Closeable {
 	
 	private static CoreFactory factory = CoreFactory.instance();
 	
-	private OFDResource producer;
-	private long version;
-	private String id;
-	private String name;
+	private static Map<String, String> idRefName = new FIFOHashMap(500);
 	
-	private String hash;
+	protected OFDResource producer;
+	protected long version;
+	protected String id;
+	protected String name;
+	
+	protected String hash;
 	private int type;
 	
 	private CoreFactory.Core core;
 
 	private File base;
-	private File dir;
-	private File source;
+	protected File dir;
+	protected File source;
 	
 	private FileAccessNIO access;
+	private Gson gson;
+	
+	/**
+	 * For EmptyRender.SINGLE: touches no producer, file or folder, and leaves every field unset.
+	 */
+	protected Render() {
+	}
 	
 	public Render(OFDResource producer, String id) throws IOException {
 		this(producer, id, -1L);
 	}
 	
 	public Render(OFDResource producer, String id, long version) throws IOException {
+		this(producer, id, version, null);
+	}
+	
+	/**
+	 * A non-null source is the data file itself, so readyData() is never called for it.
+	 */
+	public Render(OFDResource producer, String id, long version, File source) throws IOException {
 		this.producer = producer;
 		this.id = id;
 		this.version = version;
+		this.source = source;
 		
 		// A version of 0 or less asks the producer for the current one. Only this path sets name,
 		// so with an explicit version the title fallback in doInfo is null.
@@ -176,6 +204,66 @@ public class Render implements Closeable {
 			Util.clearOld(this.base, this.version);
 		}
 		this.access = new FileAccessNIO(this.producer, this.dir, this.id, this.version);
+	}
+	
+	/**
+	 * Serves cached per-document files under root/<hash of id>/<version>/: info.json, outline.json,
+	 * text/<page>.json and <width>/<page>.<type>, each built on first request.
+	 */
+	public Render(OFDResource producer, String id, File root) throws IOException {
+		this.producer = producer;
+		this.id = id;
+			
+		OFDResource.Info info = this.producer.info(this.id);
+		if (info == null || info == OFDResource.Info.NOT_FOUND) {
+				throw new FileNotFoundException("Info of " + this.id);
+		}
+			
+		this.version = info.version();
+		this.name = info.name();
+		//refer to root, use version to identify different ofd
+		File base = new File(root, Render.hash(id));
+		this.base = base;
+		this.hash = base.getName();
+		// Each document version gets its own folder, so files from an older version are never
+		// reused.
+		this.dir = new File(base, String.valueOf(version));
+		
+		if(!dir.exists()) dir.mkdirs();
+		if(log.isDebugEnabled()) 
+			log.debug("Render at {} in {} [{}]", dir.getName(), base.getName(), id);
+		
+		//clear old ofd folder
+		FileAccessNIO.clearOld(base);
+		this.access = new FileAccessNIO(this.producer, this.dir, this.id, this.version);
+		
+		this.gson = new GsonBuilder()
+				.serializeNulls()
+				.create();
+	}
+	
+	/**
+	 * The folder name is the MD5 of the id's UTF-8 bytes as 32 hex characters, cached across
+	 * instances. If the digest cannot be made, the raw id is used instead.
+	 */
+	private static String hash(String id) {
+		String name = idRefName.get(id);
+		if (name != null)
+			return name;
+					
+		try {
+			MessageDigest md = MessageDigest.getInstance("MD5");
+			byte[] ret = md.digest(id.getBytes("UTF-8"));
+			name = Hex.encodeHexString(ret);
+			idRefName.put(id, name);
+			return name;
+		} catch (NoSuchAlgorithmException e) {
+			log.error(e.getMessage(), e);
+		} catch (UnsupportedEncodingException e) {
+			log.error(e.getMessage(), e);
+		}
+				
+		return id;
 	}
 	
 	private static String format(double v) {
@@ -226,7 +314,14 @@ public class Render implements Closeable {
 		return TYPE_NULL;
 	}
 	
-	private synchronized File readyData() throws IOException, TimeoutException {
+	protected File file(String name) {
+		return new File(dir, name);
+	}
+	
+	public void crypt(SimpleCryptor cryptor) {
+	}
+	
+	protected synchronized File readyData() throws IOException, TimeoutException {
 		// Waits up to 5000 ms for the data file. A missing file, an empty file or an unrecognised
 		// format is rejected before a core is built.
 		File data = access.selectData(5000L);;
@@ -241,6 +336,12 @@ public class Render implements Closeable {
 			throw new IOException("Can not render data of " + id + " at version " + version);
 		}
 		return data;
+	}
+	
+	private InputStream waitAndOpen(File file) throws IOException {
+		if(FileAccessNIO.waitFor(id, file, 1000))
+			return new AutoCloseInputStream(FileUtils.openInputStream(file));
+		return null;
 	}
 	
 	/**
@@ -376,6 +477,47 @@ public class Render implements Closeable {
 		}, PERIOD);
 	}
 	
+	private void doInfo(File file, boolean reg, String text) throws IOException {
+		Map<String, Object> data = new HashMap<String, Object>();
+		OFDocument doc;
+		try {
+			doc = document();
+		} catch (TimeoutException e) {
+			throw new IOException(e);
+		}
+		data.put("count", doc.getPageCount());
+		// The text value goes into info only when reg is false.
+		if (!reg)
+			data.put("text", text);
+
+		Map<String, Object> map = doc.info();
+		if (map != null)
+			data.put("name", map.get("Title"));
+
+		String ret = gson.toJson(data);
+		FileUtils.writeStringToFile(file, ret, "UTF-8");
+	}
+	
+	public InputStream info(boolean reg, String text) throws IOException {
+		log.debug("Get info at {} [{}]", dir.getName(), id);
+		File file = new File(dir, INFO);
+		int state = FileAccessNIO.state(file, true);
+		// State 3 is the case where this call builds the file itself. A failed build is deleted so
+		// no partial file stays behind, and unlock runs whether or not the build succeeded.
+		if(state == 3) {
+			try {
+				doInfo(file, reg, text);
+			} catch(IOException e) {
+				FileUtils.deleteQuietly(file);
+				throw e;
+			} finally {
+				FileAccessNIO.unlock(file);
+			}
+		}
+		// Returns null when the file is not ready within 1000 ms.
+		return waitAndOpen(file);
+	}
+	
 	private void doImage(File file, int page, int width, float dpi, String type) throws IOException {
 		log.debug("Produce image({}, {}, d={}, w={}) ver={} at {}", page, type, dpi, width, version, hash);
 		try {
@@ -427,6 +569,13 @@ public class Render implements Closeable {
 				doImage(out, page, 0, dpi, type);
 			}
 		}, PERIOD * 2L);
+	}
+	
+	/**
+	 * The dpi image; state 1 (printing) is drawn the same as 0 here.
+	 */
+	public InputStream image(int page, String type, int dpi, int state) throws IOException {
+		return image(page, type, dpi);
 	}
 	
 	private void addMark(File file, int index, Mark mark) throws IOException, TimeoutException {
@@ -733,6 +882,62 @@ public class Render implements Closeable {
 			return rx < px || ry < py || rx > px + pw || ry > py + ph;
 		}
 		return true;
+	}
+	
+	public void search(OutputStream out, String find, int startPage, int count, int searchFlag) {
+		if (startPage < 0) startPage = 0;
+		try {
+			OFDocument od = document();
+			if (count < 0) {
+				count = od.getPageCount() - startPage;
+			}
+			// The end page is inclusive. A start of 2 with a count of 3 searches pages 2 to 4, and
+			// a negative count runs to the last page.
+			List<OFDTextLine> lines = od.search(find, startPage, startPage + count - 1, (searchFlag & SEARCH_CASE) != 0, false, false);
+			if(lines == null || lines.isEmpty()) {
+				out.write("[]".getBytes("UTF-8"));
+				out.flush();
+			} else {
+				JsonWriter writer = new JsonWriter(new OutputStreamWriter(out, "UTF-8"));
+				writer.beginArray();
+				for(int i=0; i<lines.size(); i++) {
+					OFDTextLine text = lines.get(i);
+					writer.beginArray();
+					// An inner array groups consecutive lines whose predecessor reports a next
+					// line. The index is advanced here as well as by the for loop, so a line with
+					// a next line must be followed by another entry in the list.
+					do {
+						writer.beginObject();
+						int page = text.getPage();
+						writer.name("page").value(page);
+						writer.name("text").value(text.getText());
+						OFDRect rect = text.getRect();
+						float w = 0, xs, ys, hs, ws;
+						float[] size = size(page);
+						if(size != null) w = size[0];
+						xs = (float) (rect.getX() / w);
+						ws = (float) (rect.getWidth() / w);
+						ys = (float) (rect.getY() / w);
+						hs = (float) (rect.getHeight() / w);
+						writer.name("rect"); 
+						writer.beginArray();
+						writer.jsonValue(format(xs)).jsonValue(format(ys)).jsonValue(format(ws)).jsonValue(format(hs));
+						writer.endArray();
+						writer.endObject();
+						if(text.isHasNext()) {
+							text = lines.get(++i);
+						} else {
+							break;
+						}
+					} while(true);
+					writer.endArray();
+				}
+				writer.endArray();
+				writer.close();
+			}
+		} catch(Exception e) {
+			log.error(e.getMessage(), e);
+		}
 	}
 	
 	public void search(OutputStream out, String find, int startPage, int count, int searchFlag, String user) {
@@ -1187,7 +1392,69 @@ public class Render implements Closeable {
 		return null;
 	}
 
+	/**
+	 * Marks for html are not described here, so the map is empty.
+	 */
+	public Map<String, String> watermark(String path) throws IOException {
+		return new HashMap<String, String>();
+	}
+	
+	/**
+	 * No text is selected by area here: the answer is an empty array.
+	 */
+	public void area(OutputStream out, int index, float x, float y, float w, float h) throws IOException {
+		out.write("[]".getBytes("UTF-8"));
+		out.flush();
+	}
+	
+	/**
+	 * No custom tags are read here: the answer is an empty array.
+	 */
+	public InputStream customTag() throws IOException {
+		return new ByteArrayInputStream("[]".getBytes("UTF-8"));
+	}
+	
+	/**
+	 * No document permissions are read here: the answer is an empty object.
+	 */
+	public InputStream permission() throws IOException {
+		return new ByteArrayInputStream("{}".getBytes("UTF-8"));
+	}
+
+	/**
+	 * Releases the shared core this render produced.
+	 */
 	@Override
 	public void close() {
+		if(core != null) {
+			factory.destroy(hash, version);
+			core = null;
+		}
 	}
+	
+	public static void main(String[] args) throws IOException {
+		final File dir = new File("D:/out/newout");
+		for(int i=0; i<5; i++) {
+			new Thread(new Runnable() {
+				
+				@Override
+				public void run() {
+					Render render = null;
+					Random rand = new Random();
+					try {
+						render = new Render(new SimpleOFDResource(), "web.ofd", dir);
+						System.out.println(Thread.currentThread().getName() + " > " + render.outline().available());
+						System.out.println(Thread.currentThread().getName() + " > " + render.text(rand.nextInt(5)).available());
+						System.out.println(Thread.currentThread().getName() + " > " +render.image(rand.nextInt(5), 1000, "jpg").available());
+					} catch(Exception e) {
+						log.error(e.getMessage(), e);
+					} finally {
+						if(render != null)
+							render.close();
+					}
+				}
+			}).start();
+		}
+	}
+
 }
