@@ -2169,7 +2169,12 @@ public class JNIRender extends Render {
         return FileAccessNIO.open(file, new FileAccessNIO.Action() {
             @Override
             public void done(File out) throws IOException {
-                doAnnotation(out, page);
+                // Page -1 lists the annotations of every page.
+                if (page < 0) {
+                    doAnnot(out, -1);
+                } else {
+                    doAnnotation(out, page);
+                }
             }
         }, 1000);
     }
