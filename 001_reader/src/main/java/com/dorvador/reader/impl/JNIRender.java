@@ -606,7 +606,7 @@ public class JNIRender extends Render {
                 for (OFDMarkable.Mark m : mixture) {
                     if (m instanceof OFDMarkable.ComplexMark) {
                         recursionMark(list, m, index, count);
-                    } else {
+                    } else if (m != null && Util.isDraw(index, count, m.rule)) {
                         list.add(m);
                     }
                 }

@@ -1261,7 +1261,8 @@ public class Alter {
         @SerializedName("ID")
         String ID;
 
-        Color color;
+        // Set by parse from stroke or fill; transient, since Gson cannot reflect into java.awt.Color.
+        transient Color color;
 
         ExtendedGeneralPath egp;
 

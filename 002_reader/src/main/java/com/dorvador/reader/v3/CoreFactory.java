@@ -36,6 +36,12 @@ public class CoreFactory {
 
 	private ScheduledExecutorService timer = Executors.newScheduledThreadPool(20);
 
+	/**
+	 * Milliseconds between the last release of a document and its close (30 seconds); tests
+	 * shorten it.
+	 */
+	static long delay = 30000L;
+
 	public static CoreFactory instance() {
 		return instance;
 	}
@@ -151,7 +157,7 @@ public class CoreFactory {
 					if (core.modify.get() > 0) {
 						log.debug("Core cache {} is modifying...", ofd);
 						try {
-							timer.schedule(this, 30L, TimeUnit.SECONDS);
+							timer.schedule(this, delay, TimeUnit.MILLISECONDS);
 						} catch (RejectedExecutionException ignore) {
 						}
 						return;
@@ -257,7 +263,7 @@ public class CoreFactory {
 			if (core.counter.get() <= 0 || core.counter.decrementAndGet() > 0)
 				return;
 		}
-		timer.schedule(new CoreDestroy(name, core.ref.get()), 30L, TimeUnit.SECONDS);
+		timer.schedule(new CoreDestroy(name, core.ref.get()), delay, TimeUnit.MILLISECONDS);
 	}
 
 	public void destroy(File ofd, OFDocument od) {
@@ -270,7 +276,7 @@ public class CoreFactory {
 		if (core != null) {
 			int v = core.counter.decrementAndGet();
 			if (v <= 0) {
-				timer.schedule(new CoreDestroy(ofd, od), 30L, TimeUnit.SECONDS);
+				timer.schedule(new CoreDestroy(ofd, od), delay, TimeUnit.MILLISECONDS);
 			}
 		} else {
 			IOUtils.closeQuietly(od);

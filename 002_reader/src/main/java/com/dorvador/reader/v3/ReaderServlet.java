@@ -233,8 +233,9 @@ public class ReaderServlet extends HttpServlet implements Const {
 		Long v = lastModified.get(name);
 		if (v != null) {
 			// -1 marks a resource whose time could not be read; startup time stands in so
-			// conditional GETs still get a usable date.
-			v = (v.longValue() == -1L) ? startupTime : v.longValue();
+			// conditional GETs still get a usable date. HTTP dates hold whole seconds, so the time is
+			// cut to the second, or an If-Modified-Since echoing it would never give 304.
+			v = ((v.longValue() == -1L) ? startupTime : v.longValue()) / 1000 * 1000;
 			log.debug("{} last modified {}", name, v);
 			return v;
 		} else {
@@ -532,6 +533,7 @@ public class ReaderServlet extends HttpServlet implements Const {
 		String user = request.getParameter(PARAM_USER);
 		String data = request.getParameter("data");
 		Map<String, Object> extra = parameter(request);
+		extra.remove("data");
 		if ("result".equals(act)) {
 			sendRet(request, response, Alter.result(request.getParameter("uid")));
 			return;

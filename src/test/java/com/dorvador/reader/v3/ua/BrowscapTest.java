@@ -1,0 +1,36 @@
+package com.dorvador.reader.v3.ua;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/** D3: the shipped browscap.ini, looked up as a caller does. */
+public class BrowscapTest {
+
+    @Test
+    public void desktopChromeMobileSafariAndUnknownAgents() {
+        Browscap b = Browscap.instance();
+        Capability chrome = b.lookup("Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 "
+                + "(KHTML, like Gecko) Chrome/120.0.0.0 Safari/537.36");
+        assertEquals("Chrome", chrome.getBrowser());
+        assertTrue(chrome.isChrome());
+        assertFalse(chrome.isMobile());
+        assertEquals("Desktop", chrome.getPlatform());
+
+        Capability safari = b.lookup("Mozilla/5.0 (iPhone; CPU iPhone OS 17_0 like Mac OS X) AppleWebKit/605.1.15 "
+                + "(KHTML, like Gecko) Version/17.0 Mobile/15E148 Safari/604.1");
+        assertEquals("Safari", safari.getBrowser());
+        assertTrue(safari.isMobile());
+        assertFalse(safari.isTablet());
+        assertFalse(safari.isChrome());
+
+        // anything else falls to the catch-all pattern and its parent's defaults
+        Capability other = b.lookup("curl/8.5.0");
+        assertEquals("Default Browser", other.getBrowser());
+        assertFalse(other.isMobile());
+        assertNull(b.lookup(null));
+    }
+}
