@@ -28,18 +28,6 @@ public class OFDOutline implements Iterable<OFDOutline> {
 		return children;
 	}
 
-	/** The 0-based page the entry goes to, -1 when unknown. */
-	public int getPageIndex() {
-		if (action == null || action.getType() != OFDAction.GOTO || action.getTarget() == null) {
-			return -1;
-		}
-		try {
-			return Integer.parseInt(action.getTarget());
-		} catch (NumberFormatException e) {
-			return -1;
-		}
-	}
-
 	@Override
 	public Iterator<OFDOutline> iterator() {
 		return children == null ? Collections.<OFDOutline>emptyIterator() : children.iterator();

@@ -36,11 +36,6 @@ public class OFDRect implements Serializable {
 		return height;
 	}
 
-	/** This rectangle as AWT geometry. */
-	public java.awt.geom.Rectangle2D.Float toRectangle() {
-		return new java.awt.geom.Rectangle2D.Float(x, y, width, height);
-	}
-
 	@Override
 	public String toString() {
 		return x + " " + y + " " + width + " " + height;

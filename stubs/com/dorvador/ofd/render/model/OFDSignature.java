@@ -112,8 +112,4 @@ public class OFDSignature {
 	public byte[] getSignedValue() {
 		return signedValue;
 	}
-
-	public byte[] getSealData() {
-		return sealData;
-	}
 }
