@@ -370,12 +370,12 @@ public class ReaderServletTest {
         Util.cacheDir = own;
         try {
             assertEquals("{}", act("clear", DOC, "").text());
-            await("expired folder and marked image removed", () -> !old.exists() && !marked.exists());
+            await("expired folder and marked image removed", () -> !old.exists() && !marked.exists()
+                    && !new File(marked.getPath() + ".m").exists());
         } finally {
             Util.cacheDir = cache;
         }
         assertTrue(fresh.isDirectory());
-        assertFalse(new File(marked.getPath() + ".m").exists());
     }
 
     @Test
