@@ -261,35 +261,13 @@ public class FileAccessNIO {
 	 * TimeoutException when it is not written in time.
 	 */
 	public File selectData(long maxWait) throws IOException, TimeoutException {
-		File data = new File(dir, DATA);
-		if (state(data, false) == FILE_STATE_OK)
-			return data;
-		OFDResource.Result ret = producer.fetch(id, version);
-		if (ret == null || ret == OFDResource.Result.NOT_FOUND)
-			return null;
-		if (ret.isFile())
-			return ret.file();
-		InputStream in = ret.stream();
-		if (in == null)
-			return null;
+		File data;
 		try {
-			if (state(data, true) == FILE_STATE_WRITABLE) {
-				log.debug("Try write data at verion {} [{}]", version, id);
-				try {
-					FileUtils.copyInputStreamToFile(in, data);
-				} catch (IOException e) {
-					FileUtils.deleteQuietly(data);
-					throw e;
-				} finally {
-					unlock(data);
-				}
-			} else {
-				log.debug("Other is writing at verion {} [{}]", version, id);
-			}
-		} finally {
-			IOUtils.closeQuietly(in);
+			data = selectData(producer, id, dir, version, (int) maxWait);
+		} catch (FileNotFoundException e) {
+			return null;
 		}
-		if (!waitFor(id, data, maxWait))
+		if (data == null)
 			throw new TimeoutException("Data of " + id + " at version " + version);
 		// The other writer may have failed and deleted its partial data.
 		return data.exists() ? data : null;
