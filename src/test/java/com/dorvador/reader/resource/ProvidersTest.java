@@ -300,12 +300,12 @@ public class ProvidersTest {
     @Test
     public void legacyProviderWorksAsConfiguredProvider() throws Exception {
         OFDResource r = create(IPagableOFDResource.class);
-        File doc = Ofd.twoPages().write(tmp.newFile("legacy.ofd"));
-        String id = doc.getAbsolutePath();
+        File doc = Ofd.twoPages().write(new File("target/legacy/legacy.ofd"));
+        String id = "target/legacy/legacy.ofd";
         Info info = r.info(id);
         assertEquals(doc.length(), info.size());
-        long modified = ((IPagableResource) r).getFileInfo(id).getLastModify().getTime();
-        assertTrue(Math.abs(modified - info.version()) <= 1);
+        assertEquals(doc.lastModified(), ((IPagableResource) r).getFileInfo(id).getLastModify().getTime());
+        assertEquals(doc.lastModified(), info.version());
         assertArrayEquals(Files.readAllBytes(doc.toPath()), bytes(r.fetch(id, info.version())));
         assertTrue(r.check(id, user("admin")).canWrite());
         Permission p = r.check(id, user("u"));
@@ -316,5 +316,12 @@ public class ProvidersTest {
         }
         assertSame(Info.NOT_FOUND, r.info(id + ".none"));
         assertSame(Result.NOT_FOUND, r.fetch(id + ".none", 1));
+        // Only files inside the working directory are served.
+        File outside = Ofd.twoPages().write(tmp.newFile("outside.ofd"));
+        for (String other : new String[] {outside.getAbsolutePath(),
+                new File("").getAbsoluteFile().toPath().relativize(outside.toPath()).toString()}) {
+            assertSame(Info.NOT_FOUND, r.info(other));
+            assertSame(Result.NOT_FOUND, r.fetch(other, 1));
+        }
     }
 }

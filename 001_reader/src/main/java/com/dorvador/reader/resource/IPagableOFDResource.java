@@ -10,6 +10,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -49,11 +51,9 @@ public class IPagableOFDResource extends Bridger implements OFDStorage,IPagableR
 	public DocInfo getFileInfo(String docId) {
 		DocInfo di = null;
 		File file = getFileByDocId(docId);
-		if (file.exists()) {
-			long time = System.currentTimeMillis();
-			time = time / 1000 / 60;
+		if (file != null && file.exists()) {
+			long time = file.lastModified();
 			Date d = new Date(time);
-			file.lastModified();
 			di = new DocInfo();
 			di.setDocId(docId);
 			di.setDocName(docId);
@@ -67,7 +67,7 @@ public class IPagableOFDResource extends Bridger implements OFDStorage,IPagableR
 	public InputStream getFileStream(String docId) throws Exception {
 		InputStream in = null;
 		File file = getFileByDocId(docId);
-		if (file.exists()) {
+		if (file != null && file.exists()) {
 			in = new FileInputStream(file);
 		}
 		return in;
@@ -75,6 +75,10 @@ public class IPagableOFDResource extends Bridger implements OFDStorage,IPagableR
 	
 	private File getFileByDocId(String docId){
 		File file = new File(""+docId);
+		// The id must name a file inside the working directory; any other id gives null.
+		Path root = Paths.get("").toAbsolutePath();
+		if (!file.toPath().toAbsolutePath().normalize().startsWith(root))
+			return null;
 		return file;
 	}
 
