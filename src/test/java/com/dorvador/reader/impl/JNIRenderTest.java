@@ -220,6 +220,19 @@ public class JNIRenderTest {
         JsonObject body = tags.get(2).getAsJsonObject();
         assertEquals("Body", body.get("name").getAsString());
         assertEquals(1, body.getAsJsonArray("refer").get(0).getAsJsonObject().get("page").getAsInt());
+
+        // A tag whose refers name no page fails to write and is left out; the file stays whole.
+        String ns = "xmlns:ofd=\"http://www.ofdspec.org/2016\"";
+        JNIRender lost = render(Ofd.twoPages().document("<ofd:CustomTags>Tags.xml</ofd:CustomTags>")
+                .file("Tags.xml", "<ofd:CustomTags " + ns + "><ofd:CustomTag><ofd:FileLoc>Tag.xml</ofd:FileLoc>"
+                        + "</ofd:CustomTag></ofd:CustomTags>")
+                .file("Tag.xml", "<Document " + ns + "><Lost><ofd:ObjectRef PageRef=\"9\">1</ofd:ObjectRef>"
+                        + "<ofd:ObjectRef PageRef=\"9\">2</ofd:ObjectRef></Lost>"
+                        + "<Body><ofd:ObjectRef PageRef=\"2\">20</ofd:ObjectRef></Body></Document>")
+                .write(new File(tmp.getRoot(), "tags.ofd")));
+        tags = json(lost.customTag()).getAsJsonArray();
+        assertEquals(1, tags.size());
+        assertEquals("Body", tags.get(0).getAsJsonObject().get("name").getAsString());
     }
 
     /** Item 5: case-sensitive only with bit 1, and a hit over two lines gives one entry per line. */
@@ -237,6 +250,26 @@ public class JNIRenderTest {
         assertEquals("wo", span.get(0).getAsJsonObject().get("text").getAsString());
         assertEquals("rds", span.get(1).getAsJsonObject().get("text").getAsString());
         assertTrue(num(span.get(1).getAsJsonObject().get("rect"), 1) > num(span.get(0).getAsJsonObject().get("rect"), 1));
+
+        // Over 1000 entries are paged; the hit over two lines is split between the two pages.
+        StringBuilder ab = new StringBuilder();
+        for (int i = 0; i < 999; i++) {
+            ab.append("ab");
+        }
+        JNIRender many = render(Ofd.doc().page("<ofd:TextObject ID=\"10\" Boundary=\"5 20 205 8\" Font=\"3\" Size=\"5\">"
+                + "<ofd:TextCode X=\"0\" Y=\"5\" DeltaX=\"g 1998 0.1\">" + ab + "a</ofd:TextCode></ofd:TextObject>",
+                Ofd.text(11, 5, 40, "b")).write(new File(tmp.getRoot(), "many.ofd")));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        many.search(out, "ab", 0, -1, 0, null);
+        JsonObject paged = JsonParser.parseString(out.toString("UTF-8")).getAsJsonObject();
+        assertEquals(1001, paged.get("size").getAsInt());
+        for (int index = 0; index < 2; index++) {
+            out.reset();
+            many.search(out, paged.get("uid").getAsString(), index, null);
+            JsonArray line = JsonParser.parseString(out.toString("UTF-8")).getAsJsonObject().getAsJsonArray("line");
+            assertEquals(index == 0 ? 1000 : 1, line.size());
+            assertEquals(index == 0 ? "a" : "b", line.get(line.size() - 1).getAsJsonArray().get(0).getAsJsonObject().get("text").getAsString());
+        }
     }
 
     private static JsonArray search(JNIRender r, String find, int flag) throws IOException {
@@ -257,6 +290,7 @@ public class JNIRenderTest {
         assertEquals("A pencil mark", pencil.get("remark").getAsString());
         assertEquals("[]", read(s.annotation(1)));
         assertTrue(json(s.annotation(-1)).getAsJsonObject().has("0"));
+        assertEquals(page, json(s.annotation(0)));
 
         JsonObject sig = json(s.signature()).getAsJsonArray().get(0).getAsJsonObject();
         assertEquals(1, sig.get("id").getAsInt());

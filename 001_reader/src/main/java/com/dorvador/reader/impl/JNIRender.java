@@ -59,8 +59,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
+import java.io.StringWriter;
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -69,6 +71,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.TimeoutException;
@@ -109,8 +112,8 @@ public class JNIRender extends Render {
         protected DecimalFormat initialValue() {
             // DecimalFormat is not thread-safe, so each thread keeps its own instance. "0.###"
             // with HALF_UP gives 12.3456 → "12.346" and 2.0 → "2". The result is written raw via
-            // jsonValue, so it must stay a plain number.
-            DecimalFormat format = new DecimalFormat("0.###");
+            // jsonValue, so it must stay a plain number with a dot whatever the default locale.
+            DecimalFormat format = new DecimalFormat("0.###", DecimalFormatSymbols.getInstance(Locale.ROOT));
             format.setRoundingMode(RoundingMode.HALF_UP);
             return format;
         }
@@ -386,6 +389,8 @@ public class JNIRender extends Render {
             writer.beginObject();
 
             Map<String, Object> map = doc.info();
+            if (map == null)
+                map = Collections.emptyMap();
 
             String dn = name;
             writer.name("name").value(dn);
@@ -797,6 +802,7 @@ public class JNIRender extends Render {
         writer.beginObject();
         OFDFont font = gu.getFont();
         float fontSize = 0;
+        writer.name("font").beginObject();
         if (font != null) {
             String name = font.getName();
             String family = font.getFamily();
@@ -812,13 +818,11 @@ public class JNIRender extends Render {
                     weight = 700;
                 }
 
-                // When a name is present, italic comes from the name alone and replaces
-                // font.isItalic().
-                italic = name.contains("italic") || name.contains("oblique");
+                // "italic" or "oblique" in the name makes the text italic besides font.isItalic().
+                italic = italic || name.contains("italic") || name.contains("oblique");
                 name = processFontName(name);
             }
 
-            writer.name("font").beginObject();
             writer.name("name").value(name);
             if (!Util.isEmpty(family)) {
                 writer.name("family").value(processFontName(family.toLowerCase()));
@@ -990,7 +994,7 @@ public class JNIRender extends Render {
 
                 map.put("path", saveImage(image, path));
 
-                map.put("opacity", new DecimalFormat("0.00").format(alpha));
+                map.put("opacity", new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.ROOT)).format(alpha));
                 map.put("width", String.valueOf(image.getWidth()));
                 map.put("height", String.valueOf(image.getHeight()));
             } else if (mark instanceof OFDMarkable.ImageMark) {
@@ -1472,10 +1476,11 @@ public class JNIRender extends Render {
                 writer.name("rect");
                 writeRectangle(writer, text.getRect(), page);
                 writer.endObject();
-                if (text.isHasNext()) {
+                if (text.isHasNext() && i + 1 < lines.size()) {
                     // Advancing i here also consumes the continuation line for the outer loop. A
                     // continuation that lies outside its page is therefore dropped and ends the
-                    // group rather than starting a new one.
+                    // group rather than starting a new one. A continuation past the end of a paged
+                    // chunk starts the next chunk.
                     text = lines.get(++i);
                     if (!isOutside(text.getPage(), text.getRect()))
                         continue;
@@ -1641,8 +1646,10 @@ public class JNIRender extends Render {
                 writer.name("id").value(sig.getUid());
                 try {
                     SES_Signature value = sig.getValue();
-                    if (value == null)
+                    if (value == null) {
+                        writer.endObject();
                         continue;
+                    }
                     TBS_Sign toSign = value.getToSign();
                     writer.name("version").value(toSign.getVersion());
                     writer.name("timeInfo").value(SESHelper.fromBuffer(toSign.getTimeInfo()));
@@ -1767,7 +1774,7 @@ public class JNIRender extends Render {
         try {
             doc = document();
         } catch (TimeoutException e) {
-            //ignore
+            throw new IOException(e);
         }
         Operator.Signature sigOperator = (Operator.Signature) doc.operator(OFDSignature.class);
         // A non-numeric sid becomes -1 before verification.
@@ -2078,6 +2085,9 @@ public class JNIRender extends Render {
             writer.beginArray();
 
             for (OFDAnnotation an : ans) {
+                // The watermarks that addMark injected are left out, as in doPageAnnot.
+                if (an.getType() == 5 && DEMO_MARK.equals(an.getSubtype()))
+                    continue;
 
                 writer.beginObject();
                 writer.name("name").value(OFDAnnotation.typeName(an.getType()).trim()); //类型
@@ -2164,7 +2174,9 @@ public class JNIRender extends Render {
      */
     @Override
     public InputStream annotation(final int page) throws IOException {
-        final File annotDir = Util.mkdir(new File(dir, "annot"));
+        // Page -1 writes a file of each page beside its own, in another format than doAnnotation's,
+        // so it has a folder of its own.
+        final File annotDir = Util.mkdir(new File(dir, page < 0 ? "annot/all" : "annot"));
         final File file = new File(annotDir, page + ".json");
         return FileAccessNIO.open(file, new FileAccessNIO.Action() {
             @Override
@@ -2246,8 +2258,11 @@ public class JNIRender extends Render {
                 for (OFDSemantic semantic : list) {
                     try {
                         // A semantic that fails to serialize is logged and skipped, so one bad
-                        // entry does not abort the whole file.
-                        writeSemantic(writer, semantic);
+                        // entry does not abort the whole file. Each is written to its own buffer
+                        // first, so a failure leaves no open object in the file.
+                        StringWriter one = new StringWriter();
+                        writeSemantic(new JsonWriter(one), semantic);
+                        writer.jsonValue(one.toString());
                     } catch (Exception ignore) {
                         log.error(ignore.getMessage(), ignore);
                     }

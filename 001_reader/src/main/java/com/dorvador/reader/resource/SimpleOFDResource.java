@@ -297,6 +297,7 @@ public class SimpleOFDResource implements OFDResource, OFDMarkable, OFDStorage ,
 			FileUtils.copyInputStreamToFile(is, file);
 		} catch (IOException e) {
 			log.error(e.getMessage(),e);
+			return null;
 		} finally {
 			IOUtils.closeQuietly(is);
 		}

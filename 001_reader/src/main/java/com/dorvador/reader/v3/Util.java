@@ -799,12 +799,13 @@ public final class Util {
   public static void addMark(final File ofd, final File out, final Mark mark) {
     es.submit(new Runnable() {
       public void run() {
+        OFDocument doc = null;
         try {
           log.debug("Add mark to {}", out.getAbsolutePath());
           // The mark is written into a copy, and the source file is left as is. The task runs
           // asynchronously, and failures are only logged.
           FileUtils.copyFile(ofd, out);
-          OFDocument doc = OFDocument.open(out, new String[0]);
+          doc = OFDocument.open(out, new String[0]);
           int c = doc.getPageCount();
           for (int i = 0; i < c; i++) {
             if (isDraw(i, c, mark.rule)) {
@@ -823,6 +824,7 @@ public final class Util {
           log.debug("Add mark complete");
         } catch (Exception e) {
           log.error(e.getMessage(), e);
+          IOUtils.closeQuietly(doc);
         }
       }
     });
