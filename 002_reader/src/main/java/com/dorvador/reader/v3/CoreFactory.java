@@ -1,7 +1,6 @@
 package com.dorvador.reader.v3;
 
 import com.dorvador.ofd.render.OFDocument;
-import com.dorvador.ofd.render.RenderException;
 
 import java.io.File;
 import java.io.IOException;
@@ -144,8 +143,8 @@ public class CoreFactory {
 		public void run() {
 			Core core = cache.get(ofd);
 			if (core != null) {
-				// Checked and removed under the core's lock, which produce(File, String, long) also
-				// takes to count a user, so a document is never closed under a new user.
+				// Checked and removed under the core's lock, which both produce methods also take to
+				// count a user, so a document is never closed under a new user.
 				synchronized (core) {
 					// Someone reacquired the document during the delay, so it is kept; their later destroy
 					// schedules another check.
@@ -181,31 +180,39 @@ public class CoreFactory {
 
 	public OFDocument produce(File ofd) throws IOException {
 		Core newCore = new Core();
-		Core oldCore = cache.putIfAbsent(ofd, newCore);
-		if (oldCore == null) {
-			try {
-				OFDocument od = OFDocument.open(ofd);
-				if (!newCore.ref.compareAndSet(null, od))
-					IOUtils.closeQuietly(od);
-				newCore.counter.incrementAndGet();
-				return newCore.ref.get();
-			} catch (RenderException e) {
-				cache.remove(ofd, newCore);
-				newCore.dispose();
-				throw new IOException(e);
-			}
-		} else {
-			// Later callers spin until the opening thread publishes the document. If that open
-			// failed, the core is disposed, the loop ends and null is returned.
-			while (oldCore.valid.get()) {
-				OFDocument od = oldCore.ref.get();
-				if (od != null) {
-					oldCore.counter.incrementAndGet();
-					return od;
+		// The opening thread holds the new core's lock, so the delayed close waits on it until the
+		// document is open and counted.
+		synchronized (newCore) {
+			Core oldCore = cache.putIfAbsent(ofd, newCore);
+			if (oldCore == null) {
+				try {
+					OFDocument od = OFDocument.open(ofd);
+					if (!newCore.ref.compareAndSet(null, od))
+						IOUtils.closeQuietly(od);
+					newCore.counter.incrementAndGet();
+					return newCore.ref.get();
+				} catch (Exception e) {
+					cache.remove(ofd, newCore);
+					newCore.dispose();
+					throw e instanceof IOException ? (IOException) e : new IOException(e);
+				}
+			} else {
+				// Later callers wait until the opening thread publishes the document, and count
+				// themselves under the core's lock, which the delayed close also takes. If that open
+				// failed or the document was closed after its last release, the core is disposed, the
+				// loop ends and the file is produced anew.
+				while (oldCore.valid.get()) {
+					synchronized (oldCore) {
+						OFDocument od = oldCore.ref.get();
+						if (od != null && oldCore.valid.get()) {
+							oldCore.counter.incrementAndGet();
+							return od;
+						}
+					}
 				}
 			}
 		}
-		return null;
+		return produce(ofd);
 	}
 
 	/**
