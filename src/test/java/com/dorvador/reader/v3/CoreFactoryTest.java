@@ -4,8 +4,15 @@ import com.dorvador.ofd.render.OFDocument;
 import com.dorvador.reader.Ofd;
 import com.dorvador.reader.impl.JNIRender;
 import com.dorvador.reader.impl.JNIRenderTest;
+import com.dorvador.reader.resource.OFDResource;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.lang.management.ManagementFactory;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.apache.commons.io.FileUtils;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -62,6 +69,40 @@ public class CoreFactoryTest {
         } finally {
             CoreFactory.delay = delay;
         }
+    }
+
+    @Test
+    public void dataOfAFailedWriterFallsBackToAnOlderVersion() throws Exception {
+        File base = tmp.newFolder("base"), old = new File(base, "1/.data");
+        FileUtils.writeStringToFile(old, "old", "UTF-8");
+        // a writer of this JVM holds version 2, then fails and removes its marker
+        final File marker = new File(base, "2/.data.lock");
+        FileUtils.writeStringToFile(marker, ManagementFactory.getRuntimeMXBean().getName(), "UTF-8");
+        OFDResource producer = new OFDResource() {
+            public Info info(String id) {
+                return new Info(id, 3, 2);
+            }
+
+            public Result fetch(String id, long version) {
+                return new Result(new ByteArrayInputStream("new".getBytes()));
+            }
+
+            public Permission check(String id, Map<String, ?> args) {
+                return Permission.ALLOW_ALL;
+            }
+        };
+        Thread writer = new Thread(() -> {
+            try {
+                Thread.sleep(300);
+            } catch (InterruptedException ignore) {
+            }
+            FileUtils.deleteQuietly(marker);
+        });
+        writer.start();
+        AtomicReference<File> far = new AtomicReference<File>();
+        assertEquals(old, FileAccessNIO.selectData(producer, "doc", base, far, 5000));
+        assertEquals(old.getParentFile(), far.get());
+        writer.join();
     }
 
     private static boolean isOpen(OFDocument doc) {

@@ -178,7 +178,8 @@ public class FileAccessNIO {
 					} else {
 						log.debug("Other is writing at verion {} [{}]", version, id);
 					}
-					if (waitFor(id, data, wait)) {
+					// The other writer may have failed and deleted its partial data.
+					if (waitFor(id, data, wait) && data.exists()) {
 						far.set(dir);
 						return data;
 					}
