@@ -339,7 +339,12 @@ public class FileAccessNIO {
 					return FILE_STATE_LOCKED;
 				// 已经被上一个VM锁死了
 				else {
-					FileUtils.deleteQuietly(file);
+					// An empty marker may be one a writer here has created and not yet written, so
+					// the file is claimed first; a marker still there then is no writer's here.
+					if (!BUSY.add(file.getAbsolutePath()))
+						return FILE_STATE_LOCKED;
+					if (flag.exists())
+						FileUtils.deleteQuietly(file);
 					unlock(file);
 					return state(file, tryLock);
 				}
