@@ -402,8 +402,8 @@ public class FileAccessNIO {
 	public static boolean waitFor(String id, File file, long maxWait) {
 		long max = 0;
 		// Polls every 500 ms until no marker remains, up to maxWait ms. Example: 2000 allows four
-		// sleeps. An interrupt is logged and not counted. True is returned whether or not the data
-		// exists.
+		// sleeps. An interrupt is logged, kept set and ends the wait with false. True is returned
+		// whether or not the data exists.
 		while (state(file, false) == FILE_STATE_LOCKED) {
 			if (max >= maxWait) {
 				return false;
@@ -414,6 +414,8 @@ public class FileAccessNIO {
 				max += 500;
 			} catch (InterruptedException e) {
 				log.error(e.getMessage(), e);
+				Thread.currentThread().interrupt();
+				return false;
 			}
 		}
 		log.debug("{} is ready [{}]", file.getName(), id);
