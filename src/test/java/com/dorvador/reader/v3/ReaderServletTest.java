@@ -329,7 +329,7 @@ public class ReaderServletTest {
     public void download() throws Exception {
         Reply r = act("down", DOC, "");
         assertEquals(200, r.code);
-        assertEquals("attachment; filename=\"" + DOC + "\"", r.con.getHeaderField("Content-Disposition"));
+        assertEquals("attachment; filename*=UTF-8''" + DOC, r.con.getHeaderField("Content-Disposition"));
         assertArrayEquals(FileUtils.readFileToByteArray(new File(DOCS, DOC)), r.body);
     }
 

@@ -727,9 +727,10 @@ public class ReaderServlet extends HttpServlet implements Const {
 		if (in == null) {
 			sendError(response, 554, "Not Found");
 		} else {
-			// The file name is URL-encoded so that non-ASCII names fit in the header.
-			response.setHeader("Content-Disposition", "attachment; filename=\""
-					+ URLEncoder.encode(name, "UTF-8") + "\"");
+			// The file name is percent-encoded as UTF-8 (RFC 5987) so that non-ASCII names fit in
+			// the header.
+			response.setHeader("Content-Disposition", "attachment; filename*=UTF-8''"
+					+ URLEncoder.encode(name, "UTF-8").replace("+", "%20").replace("*", "%2A"));
 			response.setContentType("application/octet-stream; charset=UTF-8");
 			response.setContentLength((int) size);
 			sendStream(response, in);
