@@ -178,7 +178,8 @@ public class FileAccessNIO {
 					} else {
 						log.debug("Other is writing at verion {} [{}]", version, id);
 					}
-					if (waitFor(id, data, wait)) {
+					// The other writer may have failed and deleted its partial data.
+					if (waitFor(id, data, wait) && data.exists()) {
 						far.set(dir);
 						return data;
 					}
@@ -338,7 +339,12 @@ public class FileAccessNIO {
 					return FILE_STATE_LOCKED;
 				// 已经被上一个VM锁死了
 				else {
-					FileUtils.deleteQuietly(file);
+					// An empty marker may be one a writer here has created and not yet written, so
+					// the file is claimed first; a marker still there then is no writer's here.
+					if (!BUSY.add(file.getAbsolutePath()))
+						return FILE_STATE_LOCKED;
+					if (flag.exists())
+						FileUtils.deleteQuietly(file);
 					unlock(file);
 					return state(file, tryLock);
 				}
@@ -396,8 +402,8 @@ public class FileAccessNIO {
 	public static boolean waitFor(String id, File file, long maxWait) {
 		long max = 0;
 		// Polls every 500 ms until no marker remains, up to maxWait ms. Example: 2000 allows four
-		// sleeps. An interrupt is logged and not counted. True is returned whether or not the data
-		// exists.
+		// sleeps. An interrupt is logged, kept set and ends the wait with false. True is returned
+		// whether or not the data exists.
 		while (state(file, false) == FILE_STATE_LOCKED) {
 			if (max >= maxWait) {
 				return false;
@@ -408,6 +414,8 @@ public class FileAccessNIO {
 				max += 500;
 			} catch (InterruptedException e) {
 				log.error(e.getMessage(), e);
+				Thread.currentThread().interrupt();
+				return false;
 			}
 		}
 		log.debug("{} is ready [{}]", file.getName(), id);
