@@ -2,6 +2,7 @@ package com.dorvador.reader.impl;
 
 import com.dorvador.reader.Ofd;
 import com.dorvador.reader.resource.OFDResource;
+import com.dorvador.reader.v3.Render;
 import com.dorvador.reader.v3.Util;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -19,7 +20,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -264,5 +268,22 @@ public class JNIRenderTest {
         assertEquals(0, sig.getAsJsonArray("stamp").get(0).getAsJsonObject().get("page").getAsInt());
         assertTrue(s.verify("1").startsWith("OK"));
         assertTrue(s.verify("5").startsWith("NOT_FOUND"));
+    }
+
+    /** Render itself, as a library uses it: JSON numbers keep a decimal dot under a German default locale. */
+    @Test
+    public void renderNumbersUnderACommaLocale() throws Exception {
+        File ofd = Ofd.twoPages().write(new File(tmp.getRoot(), "de.ofd"));
+        Locale locale = Locale.getDefault();
+        ExecutorService fresh = Executors.newSingleThreadExecutor(); // its per-thread format is made under GERMANY
+        Locale.setDefault(Locale.GERMANY);
+        try (Render r = new Render(FILES, ofd.getAbsolutePath(), -1, ofd)) {
+            JsonObject text = fresh.submit(() -> json(r.text(0))).get().getAsJsonArray().get(0).getAsJsonObject();
+            assertEquals(5 * 1000 / 210f, text.getAsJsonObject("font").get("size").getAsFloat(), 0.01);
+            assertEquals(20 * 1000 / 210f, num(text.get("rect"), 0), 0.01);
+        } finally {
+            Locale.setDefault(locale);
+            fresh.shutdown();
+        }
     }
 }

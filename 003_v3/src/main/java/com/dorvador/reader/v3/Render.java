@@ -61,6 +61,7 @@ import java.math.RoundingMode;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -68,6 +69,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Map.Entry;
 import java.util.Random;
@@ -123,12 +125,13 @@ public class Render implements Closeable {
 	
 	/**
 	 * Per thread because DecimalFormat is not thread-safe. The format gives at most three
-	 * decimals, rounded half-up, with no trailing zeros.
+	 * decimals, rounded half-up, with no trailing zeros, and a dot as decimal separator whatever
+	 * the default locale, as the result is written raw as a JSON number.
 	 */
 	private static ThreadLocal<DecimalFormat> formater = new ThreadLocal<DecimalFormat>() {
 		@Override
 		protected DecimalFormat initialValue() {
-			DecimalFormat format = new DecimalFormat("0.###");
+			DecimalFormat format = new DecimalFormat("0.###", DecimalFormatSymbols.getInstance(Locale.ROOT));
 			format.setRoundingMode(RoundingMode.HALF_UP);
 			return format;
 		}
