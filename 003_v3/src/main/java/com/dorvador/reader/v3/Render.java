@@ -683,6 +683,8 @@ public class Render implements Closeable {
 		
 		float fontSize = 0.0f;
 		
+		// The font object holds the color too, and is opened even for a unit without a font.
+		writer.name("font").beginObject();
 		OFDFont font = text.getFont();
 		if(font != null) {
 			String name = font.getName();
@@ -705,7 +707,6 @@ public class Render implements Closeable {
 				italic = name.contains("italic") || name.contains("oblique");
 				name = processFontName(name);
 			}
-			writer.name("font").beginObject();
 			writer.name("name").value(name);
 			if(!Util.isEmpty(family)) {
 				writer.name("family").value(processFontName(family.toLowerCase()));
@@ -1160,23 +1161,23 @@ public class Render implements Closeable {
 				writer.name("id").value(sig.getUid());
 				try {
 
+					// Without a signed value the object keeps its id and stamps only.
 					SES_Signature value = sig.getValue();
-					if (value == null) {
-						continue;
-					}
-					TBS_Sign ts = value.getToSign();
-					writer.name("version").value(ts.getVersion());
-					writer.name("timeInfo").value(SESHelper.fromBuffer(ts.getTimeInfo()));
-					writer.name("algorithm").value(ts.getSignatureAlgorithm());
+					if (value != null) {
+						TBS_Sign ts = value.getToSign();
+						writer.name("version").value(ts.getVersion());
+						writer.name("timeInfo").value(SESHelper.fromBuffer(ts.getTimeInfo()));
+						writer.name("algorithm").value(ts.getSignatureAlgorithm());
 
-					// Prefers the seal on the signature and falls back to the one carried inside
-					// the signed data.
-					SESeal seal = sig.getSeal();
-					if (seal == null) {
-						seal = ts.getEseal();
-					}
-					if (seal != null) {
-						writeSeal(writer, seal);
+						// Prefers the seal on the signature and falls back to the one carried inside
+						// the signed data.
+						SESeal seal = sig.getSeal();
+						if (seal == null) {
+							seal = ts.getEseal();
+						}
+						if (seal != null) {
+							writeSeal(writer, seal);
+						}
 					}
 				} catch (ParseException e) {
 					log.error(e.getMessage(), e);
