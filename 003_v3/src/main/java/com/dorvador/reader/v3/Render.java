@@ -696,15 +696,15 @@ public class Render implements Closeable {
 			boolean italic = font.isItalic();
 	
 			// Names are lowercased before matching because processFontName only removes lowercase
-			// tokens. When a name exists, it alone decides italic, overriding the font's flag.
-			// "bold" in the name lifts the default weight 400 to 700.
+			// tokens. "italic" or "oblique" in the name makes the text italic besides the font's
+			// flag. "bold" in the name lifts the default weight 400 to 700.
 			if(name != null) {
 				name = name.toLowerCase();
 				
 				if(name.contains("bold") && weight == 400) {
 					weight = 700;
 				}
-				italic = name.contains("italic") || name.contains("oblique");
+				italic = italic || name.contains("italic") || name.contains("oblique");
 				name = processFontName(name);
 			}
 			writer.name("name").value(name);
@@ -928,7 +928,7 @@ public class Render implements Closeable {
 						writer.jsonValue(format(xs)).jsonValue(format(ys)).jsonValue(format(ws)).jsonValue(format(hs));
 						writer.endArray();
 						writer.endObject();
-						if(text.isHasNext()) {
+						if(text.isHasNext() && i + 1 < lines.size()) {
 							text = lines.get(++i);
 						} else {
 							break;
@@ -1257,6 +1257,7 @@ public class Render implements Closeable {
 		try {
 			doc = document();
 		} catch (TimeoutException e) {
+			throw new IOException(e);
 		}
 		Operator.Signature os = (Operator.Signature) doc.operator(OFDSignature.class);
 		return os.verify(Util.longValue(sid, -1L));
