@@ -1,5 +1,6 @@
 package com.dorvador.reader.v3.ua;
 
+import org.apache.commons.configuration2.INIConfiguration;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -32,5 +33,16 @@ public class BrowscapTest {
         assertEquals("Default Browser", other.getBrowser());
         assertFalse(other.isMobile());
         assertNull(b.lookup(null));
+    }
+
+    /** Ids with regex metachars other than the wildcards, as bot agents have, match literally. */
+    @Test
+    public void idsWithRegexMetachars() {
+        Capability bot = new Capability(new INIConfiguration(), "Mozilla/5.0 (compatible; Googlebot/2.1; +http://www.google.com/bot.html)*");
+        bot.setThumbprint("");
+        assertTrue(bot.matches("Mozilla/5.0 (compatible; Googlebot/2.1; +http://www.google.com/bot.html) x"));
+        Capability braces = new Capability(new INIConfiguration(), "Bot/{x} [1|2] $*");
+        braces.setThumbprint("");
+        assertTrue(braces.matches("Bot/{x} [1|2] $ 2.0"));
     }
 }

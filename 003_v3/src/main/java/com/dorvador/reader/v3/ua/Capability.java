@@ -84,9 +84,9 @@ public class Capability {
     private String idToRegex(String identifier) {
         if (null == identifier) return null;
         return "(?i)" + identifier
-                // \Q begins quoting of special chars until \E,
-                // $0 means whole matched group expression
-                .replaceAll("[.()]", "\\\\Q$0\\\\E")
+                // \Q begins quoting of special chars until \E (every regex metachar but the
+                // wildcards), $0 means whole matched group expression
+                .replaceAll("[\\\\^$.|+()\\[\\]{}]", "\\\\Q$0\\\\E")
                 .replaceAll("\\?", ".")
                 .replaceAll("\\*", ".*?");
     }
