@@ -1,6 +1,7 @@
 package com.dorvador.reader.v3.ua;
 
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -34,13 +35,14 @@ public class Capability {
 
     /**
      * An exact id match needs no thumbprint. The wildcard path checks the cheap literal prefix and
-     * thumbprint before running the regex, and it needs setThumbprint called first, because
-     * contains(null) throws NullPointerException.
+     * thumbprint, ignoring case as the regex does, before running the regex, and it needs
+     * setThumbprint called first, because toLowerCase of null throws NullPointerException.
      */
     public boolean matches(String ua) {
         return ua != null
                 && (ua.equals(id)
-                || (ua.startsWith(leftMatcher) && ua.contains(thumbprint) && regex != null && regex.matcher(ua).matches())
+                || (ua.regionMatches(true, 0, leftMatcher, 0, leftMatcher.length())
+                && ua.toLowerCase(Locale.ROOT).contains(thumbprint.toLowerCase(Locale.ROOT)) && regex != null && regex.matcher(ua).matches())
         );
     }
 
