@@ -61,6 +61,7 @@ import java.math.RoundingMode;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -68,6 +69,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Map.Entry;
 import java.util.Random;
@@ -123,12 +125,13 @@ public class Render implements Closeable {
 	
 	/**
 	 * Per thread because DecimalFormat is not thread-safe. The format gives at most three
-	 * decimals, rounded half-up, with no trailing zeros.
+	 * decimals, rounded half-up, with no trailing zeros, and a dot as decimal separator whatever
+	 * the default locale, as the result is written raw as a JSON number.
 	 */
 	private static ThreadLocal<DecimalFormat> formater = new ThreadLocal<DecimalFormat>() {
 		@Override
 		protected DecimalFormat initialValue() {
-			DecimalFormat format = new DecimalFormat("0.###");
+			DecimalFormat format = new DecimalFormat("0.###", DecimalFormatSymbols.getInstance(Locale.ROOT));
 			format.setRoundingMode(RoundingMode.HALF_UP);
 			return format;
 		}
@@ -680,6 +683,8 @@ public class Render implements Closeable {
 		
 		float fontSize = 0.0f;
 		
+		// The font object holds the color too, and is opened even for a unit without a font.
+		writer.name("font").beginObject();
 		OFDFont font = text.getFont();
 		if(font != null) {
 			String name = font.getName();
@@ -691,18 +696,17 @@ public class Render implements Closeable {
 			boolean italic = font.isItalic();
 	
 			// Names are lowercased before matching because processFontName only removes lowercase
-			// tokens. When a name exists, it alone decides italic, overriding the font's flag.
-			// "bold" in the name lifts the default weight 400 to 700.
+			// tokens. "italic" or "oblique" in the name makes the text italic besides the font's
+			// flag. "bold" in the name lifts the default weight 400 to 700.
 			if(name != null) {
 				name = name.toLowerCase();
 				
 				if(name.contains("bold") && weight == 400) {
 					weight = 700;
 				}
-				italic = name.contains("italic") || name.contains("oblique");
+				italic = italic || name.contains("italic") || name.contains("oblique");
 				name = processFontName(name);
 			}
-			writer.name("font").beginObject();
 			writer.name("name").value(name);
 			if(!Util.isEmpty(family)) {
 				writer.name("family").value(processFontName(family.toLowerCase()));
@@ -924,7 +928,7 @@ public class Render implements Closeable {
 						writer.jsonValue(format(xs)).jsonValue(format(ys)).jsonValue(format(ws)).jsonValue(format(hs));
 						writer.endArray();
 						writer.endObject();
-						if(text.isHasNext()) {
+						if(text.isHasNext() && i + 1 < lines.size()) {
 							text = lines.get(++i);
 						} else {
 							break;
@@ -1157,23 +1161,23 @@ public class Render implements Closeable {
 				writer.name("id").value(sig.getUid());
 				try {
 
+					// Without a signed value the object keeps its id and stamps only.
 					SES_Signature value = sig.getValue();
-					if (value == null) {
-						continue;
-					}
-					TBS_Sign ts = value.getToSign();
-					writer.name("version").value(ts.getVersion());
-					writer.name("timeInfo").value(SESHelper.fromBuffer(ts.getTimeInfo()));
-					writer.name("algorithm").value(ts.getSignatureAlgorithm());
+					if (value != null) {
+						TBS_Sign ts = value.getToSign();
+						writer.name("version").value(ts.getVersion());
+						writer.name("timeInfo").value(SESHelper.fromBuffer(ts.getTimeInfo()));
+						writer.name("algorithm").value(ts.getSignatureAlgorithm());
 
-					// Prefers the seal on the signature and falls back to the one carried inside
-					// the signed data.
-					SESeal seal = sig.getSeal();
-					if (seal == null) {
-						seal = ts.getEseal();
-					}
-					if (seal != null) {
-						writeSeal(writer, seal);
+						// Prefers the seal on the signature and falls back to the one carried inside
+						// the signed data.
+						SESeal seal = sig.getSeal();
+						if (seal == null) {
+							seal = ts.getEseal();
+						}
+						if (seal != null) {
+							writeSeal(writer, seal);
+						}
 					}
 				} catch (ParseException e) {
 					log.error(e.getMessage(), e);
@@ -1253,6 +1257,7 @@ public class Render implements Closeable {
 		try {
 			doc = document();
 		} catch (TimeoutException e) {
+			throw new IOException(e);
 		}
 		Operator.Signature os = (Operator.Signature) doc.operator(OFDSignature.class);
 		return os.verify(Util.longValue(sid, -1L));
