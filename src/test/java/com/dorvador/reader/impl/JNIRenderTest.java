@@ -315,6 +315,9 @@ public class JNIRenderTest {
             JsonObject text = fresh.submit(() -> json(r.text(0))).get().getAsJsonArray().get(0).getAsJsonObject();
             assertEquals(5 * 1000 / 210f, text.getAsJsonObject("font").get("size").getAsFloat(), 0.01);
             assertEquals(20 * 1000 / 210f, num(text.get("rect"), 0), 0.01);
+            JNIRender j = render(Ofd.twoPages().write(new File(tmp.getRoot(), "de2.ofd")));
+            text = fresh.submit(() -> json(j.text(0))).get().getAsJsonArray().get(0).getAsJsonObject();
+            assertEquals(5 * 1000 / 210f, text.getAsJsonObject("font").get("size").getAsFloat(), 0.01);
         } finally {
             Locale.setDefault(locale);
             fresh.shutdown();

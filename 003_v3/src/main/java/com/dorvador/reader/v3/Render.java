@@ -1161,23 +1161,24 @@ public class Render implements Closeable {
 				writer.name("id").value(sig.getUid());
 				try {
 
-					// Without a signed value the object keeps its id and stamps only.
 					SES_Signature value = sig.getValue();
-					if (value != null) {
-						TBS_Sign ts = value.getToSign();
-						writer.name("version").value(ts.getVersion());
-						writer.name("timeInfo").value(SESHelper.fromBuffer(ts.getTimeInfo()));
-						writer.name("algorithm").value(ts.getSignatureAlgorithm());
+					if (value == null) {
+						writer.endObject();
+						continue;
+					}
+					TBS_Sign ts = value.getToSign();
+					writer.name("version").value(ts.getVersion());
+					writer.name("timeInfo").value(SESHelper.fromBuffer(ts.getTimeInfo()));
+					writer.name("algorithm").value(ts.getSignatureAlgorithm());
 
-						// Prefers the seal on the signature and falls back to the one carried inside
-						// the signed data.
-						SESeal seal = sig.getSeal();
-						if (seal == null) {
-							seal = ts.getEseal();
-						}
-						if (seal != null) {
-							writeSeal(writer, seal);
-						}
+					// Prefers the seal on the signature and falls back to the one carried inside
+					// the signed data.
+					SESeal seal = sig.getSeal();
+					if (seal == null) {
+						seal = ts.getEseal();
+					}
+					if (seal != null) {
+						writeSeal(writer, seal);
 					}
 				} catch (ParseException e) {
 					log.error(e.getMessage(), e);
