@@ -10,6 +10,7 @@ import com.dorvador.reader.resource.SimpleOFDResource;
 import java.awt.Shape;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
@@ -80,6 +81,36 @@ public class AlterTest {
         assertTrue((String) f.res.data.get("_data"), ((String) f.res.data.get("_data")).contains("\"id\":\"" + add.getId() + "\""));
         // the sign action adds a signature
         assertEquals(1, OFDocument.open(f.res.fetch(f.id, v1).file()).operator(OFDSignature.class).list().size());
+    }
+
+    private static String textbox(String text, String style) {
+        return "{\"type\":\"textbox\",\"left\":400,\"top\":400,\"width\":200,\"height\":100,\"text\":\"" + text + "\","
+                + "\"customBorder\":{\"width\":\"2\",\"style\":\"" + style + "\",\"color\":\"#0000ff\"}}";
+    }
+
+    @Test
+    public void paintSolidAndCapitalBordersAndOtherRevisionType() throws Exception {
+        EditFixture f = new EditFixture(tmp.getRoot(), "paint2.ofd");
+        long v0 = f.version();
+        String data = "[{\"action\":\"annot\",\"data\":[{\"i\":0,\"w\":840,\"h\":1188,\"s\":["
+                + textbox("a", "solid") + "," + textbox("b", "Dot") + "]}]},"
+                + "{\"action\":\"revision\",\"data\":[{\"i\":1,\"w\":840,\"h\":1188,\"r\":["
+                + "{\"type\":\"move\",\"area\":[[100,100,50,20]]},"
+                + "{\"type\":\"add\",\"textarea\":\"kept\",\"area\":[[100,200,100,20]]}]}]}]";
+        long v1 = f.awaitOK(Alter.paint(f.res, f.res, f.id, v0, data), v0);
+
+        Map<String, String> frames = new HashMap<>();
+        for (OFDAnnotation a : f.annots(v1, 0)) {
+            if ("FreeText".equals(a.getSubtype())) {
+                frames.put(a.getParameter().get("text"), a.getParameter().get("framestyle"));
+            }
+        }
+        assertEquals("1", frames.get("a"));
+        assertEquals("3", frames.get("b"));
+        // the revision of another type adds nothing, the add revision is kept
+        List<OFDAnnotation> p1 = f.annots(v1, 1);
+        assertEquals(1, p1.size());
+        assertEquals("kept", EditFixture.find(p1, "AddRevisions").getRemark());
     }
 
     @Test

@@ -508,21 +508,21 @@ public class Alter {
 
             int sv = 0;
 
-            // framestyle codes are none=1, dash=2, dot=3, dashdot=4, dashdotdot=5. Dash lengths
-            // are given in client pixels and scaled by sx like the width. Any other style hides
-            // the frame.
-            if ("none".equals(style)) {
+            // framestyle codes are none or solid=1, dash=2, dot=3, dashdot=4, dashdotdot=5, in
+            // any case. Dash lengths are given in client pixels and scaled by sx like the width.
+            // Any other style hides the frame.
+            if ("none".equalsIgnoreCase(style) || "solid".equalsIgnoreCase(style)) {
                 sv = 1;
-            } else if ("dash".equals(style)) {
+            } else if ("dash".equalsIgnoreCase(style)) {
                 line.setDashPattern(new float[]{5.0f * sx, 1.0f * sx});
                 sv = 2;
-            } else if ("dot".equals(style)) {
+            } else if ("dot".equalsIgnoreCase(style)) {
                 line.setDashPattern(new float[]{2.0f * sx, 1.0f * sx});
                 sv = 3;
-            } else if ("dashdot".equals(style)) {
+            } else if ("dashdot".equalsIgnoreCase(style)) {
                 line.setDashPattern(new float[]{5.0f * sx, 1.0f * sx, 2.0f * sx, 1.0f * sx});
                 sv = 4;
-            } else if ("dashdotdot".equals(style)) {
+            } else if ("dashdotdot".equalsIgnoreCase(style)) {
                 line.setDashPattern(new float[]{5.0f * sx, 1.0f * sx, 2.0f * sx, 1.0f * sx, 2.0f * sx, 1.0f * sx});
                 sv = 5;
             } else {
@@ -850,6 +850,9 @@ public class Alter {
 
                         next = r;
                     }
+                } else {
+                    // Any other type adds no annotation either, like a revision with no rectangles.
+                    continue;
                 }
 
                 // keyPoint is the lower-right corner of the last rectangle, in page units. For
