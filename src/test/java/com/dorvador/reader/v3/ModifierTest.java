@@ -84,11 +84,47 @@ public class ModifierTest {
         assertEquals(7, EditFixture.find(p0, "Replace").getType());
         OFDAnnotation insert = EditFixture.find(p0, "InsertLine");
         assertEquals("50 205", insert.getParameter().get("keyPoint"));
-        assertTrue(insert.getParameter().get("Vertices").matches("(25 202.5 50 202.5|50 202.5 25 202.5)"));
+        assertEquals("25 202.5 50 202.5", insert.getParameter().get("Vertices"));
 
         // the write-back map lists the added ids per page, and the user
         assertEquals("u1", f.res.data.get("user"));
         assertTrue(f.res.data.get("json").toString().contains("id=" + pencil.getId()));
+    }
+
+    @Test
+    public void addTextWithoutBoundSolidBorderLinePointsAndEmptyColour() throws Exception {
+        EditFixture f = new EditFixture(tmp.getRoot(), "mod3.ofd");
+        long v0 = f.version();
+        String data = "[{\"i\":0,\"w\":840,\"h\":1188,\"o\":["
+                + "{\"type\":\"RichText\",\"left\":400,\"top\":400,\"width\":200,\"height\":60,\"text\":\"Hi\"},"
+                + "{\"type\":\"RichText\",\"left\":400,\"top\":100,\"width\":200,\"height\":60,\"text\":\"Framed\","
+                + "\"bound\":{\"stw\":2,\"left\":400,\"top\":100,\"width\":200,\"height\":60,\"style\":\"Solid\",\"color\":\"\"}},"
+                + "{\"action\":\"InsertLine\",\"type\":\"group\",\"left\":100,\"top\":400,\"width\":200,\"height\":20,\"value\":\"r\","
+                + "\"child\":[{\"type\":\"Path\",\"left\":-100,\"top\":-10,\"width\":200,\"height\":20,\"stroke\":\"#ff0000\","
+                + "\"path\":\"M 0 0 L 50 20 L 100 0 L 150 20 L 200 0\",\"pathOffset\":{\"x\":100,\"y\":10}}]},"
+                + "{\"type\":\"Path\",\"left\":100,\"top\":100,\"width\":200,\"height\":200,\"stroke\":\"#ff0000\",\"fill\":\"\","
+                + "\"strokeWidth\":4,\"path\":\"M 0 0 L 200 200\",\"pathOffset\":{\"x\":100,\"y\":100}}]}]";
+        long v1 = f.awaitOK(Modifier.modify("A", data, f.res, f.res, f.id, v0, USER), v0);
+
+        List<OFDAnnotation> p0 = f.annots(v1, 0);
+        assertNotNull(EditFixture.find(p0, "Pencil"));
+        OFDAnnotation plain = null, framed = null;
+        for (OFDAnnotation a : p0) {
+            if ("FreeText".equals(a.getSubtype())) {
+                if ("Hi".equals(a.getParameter().get("text"))) {
+                    plain = a;
+                } else {
+                    framed = a;
+                }
+            }
+        }
+        assertNotNull(plain);
+        // without a bound the item's rectangle places the text and no frame is drawn
+        assertEquals(100, plain.getBoundary().getY(), 0.01);
+        assertNull(plain.getParameter().get("framestyle"));
+        assertEquals("1", framed.getParameter().get("framestyle"));
+        assertEquals("24.5 99.5 37 104.5 49.5 99.5 62 104.5 74.5 99.5",
+                EditFixture.find(p0, "InsertLine").getParameter().get("Vertices"));
     }
 
     @Test

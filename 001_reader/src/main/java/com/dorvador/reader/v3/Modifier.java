@@ -45,9 +45,9 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -281,7 +281,7 @@ public final class Modifier {
                     I2A i2a = i2as.get(type.toLowerCase());
                     // try type again
                     if (i2a == null) {
-                        i2a = i2as.get(item.type.toLowerCase());
+                        i2a = item.type == null ? null : i2as.get(item.type.toLowerCase());
                         if (i2a == null) {
                             log.warn("Item action {} not found handler, skip it...", type);
                             continue;
@@ -956,20 +956,25 @@ public final class Modifier {
             }
 
             // 添加边框
+            // Without a bound the item's own rectangle is the boundary; makeB sets the bound's.
+            an.setBoundary(irect);
             block.add(makeB(sx, sy, border, args, an));
             an.setAppearance(block);
         }
 
         private OFDPath makeB(float sx, float sy, Map<String, ?> border,
                 Map<String, String> args, OFDAnnotation an) {
+            if (border == null || border.isEmpty()) {
+                return null;
+            }
             Number bstw = (Number) border.get("stw");
-            // Every border value is scaled by sx, including top and height. The border map must
-            // hold numeric left, top, width and height.
+            // left, width and the stroke width are scaled by sx, top and height by sy. The border
+            // map must hold numeric left, top, width and height.
             float bstw_w = bstw != null ? bstw.floatValue() * sx : 0,
                     bl = ((Number) border.get("left")).floatValue() * sx,
-                    bt = ((Number) border.get("top")).floatValue() * sx,
+                    bt = ((Number) border.get("top")).floatValue() * sy,
                     bw = ((Number) border.get("width")).floatValue() * sx,
-                    bh = ((Number) border.get("height")).floatValue() * sx;
+                    bh = ((Number) border.get("height")).floatValue() * sy;
             OFDRect brect = new OFDRect(bl, bt, bw, bh);
             // The boundary is set from the border even when no frame ends up being drawn.
             an.setBoundary(brect);
@@ -982,31 +987,28 @@ public final class Modifier {
             String style = (String) border.get("style"),
                     color = (String) border.get("color");
 
-            if (border == null || border.isEmpty()) {
-                return null;
-            }
             OFDLine line = new OFDLine();
             if (bstw_w > 0) {
                 line.setWidth(bstw_w);
                 int sv = 0;
                 // Dash lengths grow with the stroke width. For example, width 0.5 with "dash"
                 // gives {2, 1}.
-                if ("none".equals(style) || "1".equals(style)) {
+                if ("none".equalsIgnoreCase(style) || "solid".equalsIgnoreCase(style) || "1".equals(style)) {
                     //<framestyle>1</framestyle>
                     sv = 1;
-                } else if ("dash".equals(style) || "2".equals(style)) {
+                } else if ("dash".equalsIgnoreCase(style) || "2".equals(style)) {
                     //<framestyle>2</framestyle>
                     line.setDashPattern(new float[]{4 * bstw_w, 2 * bstw_w});
                     sv = 2;
-                } else if ("dot".equals(style) || "3".equals(style)) {
+                } else if ("dot".equalsIgnoreCase(style) || "3".equals(style)) {
                     //<framestyle>3</framestyle>
                     line.setDashPattern(new float[]{2 * bstw_w, bstw_w});
                     sv = 3;
-                } else if ("dashdot".equals(style) || "4".equals(style)) {
+                } else if ("dashdot".equalsIgnoreCase(style) || "4".equals(style)) {
                     //<framestyle>4</framestyle>
                     line.setDashPattern(new float[]{5 * bstw_w, bstw_w, 2 * bstw_w, bstw_w});
                     sv = 4;
-                } else if ("dashdotdot".equals(style) || "5".equals(style)) {
+                } else if ("dashdotdot".equalsIgnoreCase(style) || "5".equals(style)) {
                     //<framestyle>5</framestyle>
                     line.setDashPattern(new float[]{5 * bstw_w, bstw_w, 2 * bstw_w, bstw_w, 2 * bstw_w, bstw_w});
                     sv = 5;
@@ -1150,12 +1152,12 @@ public final class Modifier {
 
                 OFDRect ab = an.getBoundary();
                 OFDRect pb = path.getBoundary();
-                Set<Point> set = new HashSet<>();
+                Set<Point> set = new LinkedHashSet<>();
                 PathIterator it = shape.getPathIterator(AffineTransform.getTranslateInstance(
                         ab.getX() + pb.getX(),
                         ab.getY() + pb.getY()));
-                // Only the first point of each segment is read. Points go through a HashSet, so
-                // repeated points appear once.
+                // Only the first point of each segment is read. Points go through a LinkedHashSet,
+                // so repeated points appear once and the rest keep the path order.
                 float[] cs = new float[8];
                 while (!it.isDone()) {
                     it.currentSegment(cs);
@@ -1479,10 +1481,10 @@ public final class Modifier {
 
         /**
          * An optional '#' is followed by RRGGBB or RRGGBBAA. Alpha defaults to FF, so "#ff000080"
-         * is red with alpha 128. Fewer than six hex digits throws.
+         * is red with alpha 128. An empty string gives null; one to five hex digits throw.
          */
         static Color parse(String c) {
-            if (c == null) {
+            if (c == null || c.isEmpty()) {
                 return null;
             }
             if (c.charAt(0) == '#') {
