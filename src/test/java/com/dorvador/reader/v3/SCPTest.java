@@ -66,6 +66,11 @@ public class SCPTest {
 
         assertEquals("Data parse failed", EditFixture.await(scp.annot(f.id, v2, "[]", USER)).message);
         assertEquals(v2, f.version());
+
+        // a page entry that only deletes, without add and modify lists
+        String cross = EditFixture.find(f.annots(v2, 0), "Cross").getId();
+        long v3 = f.awaitOK(scp.annot(f.id, v2, "[" + META + "\"delete\":[\"" + cross + "\"]}]", USER), v2);
+        assertEquals(1, f.annots(v3, 0).size());
     }
 
     @Test

@@ -260,8 +260,8 @@ public class SCP {
             List<Map<String, Object>> dps =
                     SCP.gson.fromJson(data, new TypeToken<List<Map<String, Object>>>() {
                     }.getType());
-            // An empty array is rejected before next() is called.
-            if (dps.isEmpty()) {
+            // Empty data or an empty array is rejected before next() is called.
+            if (dps == null || dps.isEmpty()) {
                 return new Alter.Ret(0, "Data parse failed");
             }
             Alter.Ret ret = next();
@@ -314,9 +314,8 @@ public class SCP {
                         opt.delete(oa);
                     }
                 }
-                // Deletions run before additions and modifications on each page. Unlike delete,
-                // the add and modify lists must be present, since they are iterated without a null
-                // check.
+                // Deletions run before additions and modifications on each page. Like delete, the
+                // add and modify lists may be left out.
                 doAddAnnot(op, add, size, true);
                 doAddAnnot(op, mod, size, false);
             }
@@ -344,6 +343,9 @@ public class SCP {
             // infinity, not an exception.
             double sw = pw / cw, sh = ph / ch;
             Operator<OFDAnnotation> opt = page.operator(OFDAnnotation.class);
+            if (aos == null) {
+                return;
+            }
             for (Map<String, Object> ao : aos) {
                 Map<String, ?> param = cast(ao.get("param"));
                 OFDAnnotation an = SCP.makeInstance(param);
