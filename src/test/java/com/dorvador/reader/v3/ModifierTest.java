@@ -8,6 +8,7 @@ import java.awt.Shape;
 
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.junit.Rule;
@@ -57,7 +58,14 @@ public class ModifierTest {
                 + "\"path\":\"M 10 0 L 10 100\",\"pathOffset\":{\"x\":10,\"y\":50}}]},"
                 + "{\"type\":\"BPath\",\"id\":\"50\",\"left\":40,\"top\":40,\"width\":80,\"height\":80,\"scaleX\":2},"
                 + rev("AddRevisions") + "," + rev("DelRevisions") + "," + rev("InsertLine") + "," + rev("Replace") + "]}]";
-        long v1 = f.awaitOK(Modifier.modify("A", data, f.res, f.res, f.id, v0, USER), v0);
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY); // the numbers written into the document keep their dot
+        long v1;
+        try {
+            v1 = f.awaitOK(Modifier.modify("A", data, f.res, f.res, f.id, v0, USER), v0);
+        } finally {
+            Locale.setDefault(locale);
+        }
 
         List<OFDAnnotation> p0 = f.annots(v1, 0);
         OFDAnnotation pencil = EditFixture.find(p0, "Pencil");

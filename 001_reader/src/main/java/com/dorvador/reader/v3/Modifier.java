@@ -40,6 +40,7 @@ import java.awt.geom.Rectangle2D;
 import java.io.StringWriter;
 import java.lang.reflect.Type;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -49,6 +50,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -1082,7 +1084,7 @@ public final class Modifier {
             OFDAnnotation an = super.make(item, ratio);
             an.setSubtype(name());
             OFDRect bound = an.getBoundary();
-            DecimalFormat fmt = new DecimalFormat("0.####");
+            DecimalFormat fmt = new DecimalFormat("0.####", DecimalFormatSymbols.getInstance(Locale.ROOT));
             Map<String, String> args = an.getParameter();
             if (args == null) {
                 args = new LinkedHashMap<>();
@@ -1168,7 +1170,7 @@ public final class Modifier {
                     it.next();
                 }
                 StringBuilder v = new StringBuilder();
-                DecimalFormat fmt = new DecimalFormat("0.####");
+                DecimalFormat fmt = new DecimalFormat("0.####", DecimalFormatSymbols.getInstance(Locale.ROOT));
                 for (Point p : set) {
                     v.append(fmt.format(p.x)).append(" ").append(fmt.format(p.y)).append(" ");
                 }
