@@ -178,41 +178,12 @@ public class CoreFactory {
 	private CoreFactory() {
 	}
 
+	/**
+	 * Shares one open document per file. Every call counts a user, who releases it with
+	 * destroy(ofd, document).
+	 */
 	public OFDocument produce(File ofd) throws IOException {
-		Core newCore = new Core();
-		// The opening thread holds the new core's lock, so the delayed close waits on it until the
-		// document is open and counted.
-		synchronized (newCore) {
-			Core oldCore = cache.putIfAbsent(ofd, newCore);
-			if (oldCore == null) {
-				try {
-					OFDocument od = OFDocument.open(ofd);
-					if (!newCore.ref.compareAndSet(null, od))
-						IOUtils.closeQuietly(od);
-					newCore.counter.incrementAndGet();
-					return newCore.ref.get();
-				} catch (Exception e) {
-					cache.remove(ofd, newCore);
-					newCore.dispose();
-					throw e instanceof IOException ? (IOException) e : new IOException(e);
-				}
-			} else {
-				// Later callers wait until the opening thread publishes the document, and count
-				// themselves under the core's lock, which the delayed close also takes. If that open
-				// failed or the document was closed after its last release, the core is disposed, the
-				// loop ends and the file is produced anew.
-				while (oldCore.valid.get()) {
-					synchronized (oldCore) {
-						OFDocument od = oldCore.ref.get();
-						if (od != null && oldCore.valid.get()) {
-							oldCore.counter.incrementAndGet();
-							return od;
-						}
-					}
-				}
-			}
-		}
-		return produce(ofd);
+		return acquire(ofd, ofd).document();
 	}
 
 	/**
@@ -220,7 +191,15 @@ public class CoreFactory {
 	 * destroy(key, version).
 	 */
 	public Core produce(File data, String key, long version) throws IOException {
-		String name = key + "@" + version;
+		return acquire(key + "@" + version, data);
+	}
+
+	/**
+	 * Counts a user of the document cached under name, opening data first when none is open. The
+	 * count is taken under the core's lock, which the delayed close also takes, so a document is
+	 * never handed out and closed right after.
+	 */
+	private Core acquire(Object name, File data) throws IOException {
 		while (true) {
 			Core core = cache.get(name);
 			if (core == null) {
