@@ -10,8 +10,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -76,10 +74,7 @@ public class IPagableOFDResource extends Bridger implements OFDStorage,IPagableR
 	private File getFileByDocId(String docId){
 		File file = new File(""+docId);
 		// The id must name a file inside the working directory; any other id gives null.
-		Path root = Paths.get("").toAbsolutePath();
-		if (!file.toPath().toAbsolutePath().normalize().startsWith(root))
-			return null;
-		return file;
+		return SimpleOFDResource.within(new File("."), file);
 	}
 
 	@Override

@@ -106,7 +106,7 @@ public class SimpleOFDResource implements OFDResource, OFDMarkable, OFDStorage ,
 	 * Returns the file only if its canonical path stays under base, otherwise null. Paths are
 	 * compared by name elements, so "/docs2/x" does not match base "/docs".
 	 */
-	private static File within(File base, File file) {
+	static File within(File base, File file) {
 		try {
 			File dir = base.getCanonicalFile();
 			return file.getCanonicalFile().toPath().startsWith(dir.toPath()) ? file : null;
