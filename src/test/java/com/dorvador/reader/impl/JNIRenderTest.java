@@ -41,7 +41,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
- * The engine as JNIRender calls it (issue 3, items 1-8), on packages built from XML and on the
+ * The engine as JNIRender calls it, on packages built from XML and on the
  * sample document, reading the JSON and images the render hands to the servlet.
  */
 public class JNIRenderTest {

@@ -46,7 +46,7 @@ import org.junit.rules.TemporaryFolder;
 
 import ralleza.content.IPagableResource;
 
-/** Issue 5, items 1-5 (jobs C1-C6): the providers as the program creates them. */
+/** The providers as the program creates them. */
 public class ProvidersTest {
 
     @ClassRule
@@ -128,7 +128,7 @@ public class ProvidersTest {
         };
     }
 
-    /** C1, C6: directory, store_id/version (newest wins), next/save, version modes, permissions, Util.tempDir. */
+    /** Directory, store_id/version (newest wins), next/save, version modes, permissions, Util.tempDir. */
     @Test
     public void simpleResourceServesDirectoryStoreAndTempDir() throws Exception {
         OFDResource r = create(SimpleOFDResource.class);
@@ -176,7 +176,7 @@ public class ProvidersTest {
         assertArrayEquals(Files.readAllBytes(temp.toPath()), bytes(r.fetch("provtest-temp.ofd", 1)));
     }
 
-    /** C1: OFDPersist keeps numbered entries per user. */
+    /** OFDPersist keeps numbered entries per user. */
     @Test
     public void simpleResourcePersistsNumberedEntriesPerUser() throws Exception {
         OFDPersist p = (OFDPersist) create(SimpleOFDResource.class);
@@ -205,7 +205,7 @@ public class ProvidersTest {
         assertFalse(p.delete("sig", "../provtest-out", "0", null));
     }
 
-    /** C2, C5: ServiceLoader services (remembered in the LRUMap), then legacy services, then SimpleOFDResource. */
+    /** ServiceLoader services (remembered in the LRUMap), then legacy services, then SimpleOFDResource. */
     @Test
     public void proxyAsksServicesThenLegacyThenSimple() throws Exception {
         OFDResourceProxy proxy = new OFDResourceProxy();
@@ -251,7 +251,7 @@ public class ProvidersTest {
         assertNull(lru.mark(Type.read, id1, null));
     }
 
-    /** C2, C3: an http id is downloaded once into the cache and opens; an unknown one is not found. */
+    /** An http id is downloaded once into the cache and opens; an unknown one is not found. */
     @Test
     public void proxyDownloadsHttpIdsOnce() throws Exception {
         OFDResource proxy = new OFDResourceProxy();
@@ -278,7 +278,7 @@ public class ProvidersTest {
         }
     }
 
-    /** C4: HttpCustomResource formats the id into its url with sw.web.host empty and sw.web.port set. */
+    /** HttpCustomResource formats the id into its url with sw.web.host empty and sw.web.port set. */
     @Test
     public void httpCustomFormatsIdIntoUrl() throws Exception {
         System.setProperty("sw.web.host", "");
@@ -296,7 +296,7 @@ public class ProvidersTest {
         }
     }
 
-    /** C5, C6: IPagableOFDResource as the configured provider, bridged to info, fetch and check. */
+    /** IPagableOFDResource as the configured provider, bridged to info, fetch and check. */
     @Test
     public void legacyProviderWorksAsConfiguredProvider() throws Exception {
         OFDResource r = create(IPagableOFDResource.class);

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 6 items 1-3: Alter.paint, Alter.delAnnot and Alter.result with SimpleOFDResource (B13). */
+/** Alter.paint, Alter.delAnnot and Alter.result with SimpleOFDResource. */
 public class AlterTest {
 
     @Rule

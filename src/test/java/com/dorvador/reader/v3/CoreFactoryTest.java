@@ -24,7 +24,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-/** D4: one open document per (hash, version) for renders and edit jobs, closed after the last release. */
+/** One open document per (hash, version) for renders and edit jobs, closed after the last release. */
 public class CoreFactoryTest {
 
     @Rule

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 6 item 4: Modifier.modify with xat "A" and its registered handlers (B14). */
+/** Modifier.modify with xat "A" and its registered handlers. */
 public class ModifierTest {
 
     @Rule

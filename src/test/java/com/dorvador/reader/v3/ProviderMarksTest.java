@@ -35,7 +35,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Issue 5, item 6 (jobs C7, D5): provider marks drawn into page images rendered by Util.render. */
+/** Provider marks drawn into page images rendered by Util.render. */
 public class ProviderMarksTest {
 
     @ClassRule
@@ -92,7 +92,7 @@ public class ProviderMarksTest {
         return new ImageMark(bi, 30, 30, 1f, rule, place, 0, target);
     }
 
-    /** C7: each part of a ComplexMark is drawn on the pages its rule selects, at its place; html marks are not. */
+    /** Each part of a ComplexMark is drawn on the pages its rule selects, at its place; html marks are not. */
     @Test
     public void marksDrawnByRuleAndPlace() throws Exception {
         Color[] colors = { Color.RED, Color.GREEN, Color.BLUE, Color.MAGENTA, Color.CYAN, Color.YELLOW };
@@ -129,7 +129,7 @@ public class ProviderMarksTest {
         return min;
     }
 
-    /** C7: a plain mark by its rule, added once per page and version: a second width shows it no darker. */
+    /** A plain mark by its rule, added once per page and version: a second width shows it no darker. */
     @Test
     public void textMarkDrawnOncePerPageAndVersion() throws Exception {
         String id = doc("text", 2, new TextMark("W", new Font("Serif", Font.BOLD, 60), new Color(255, 0, 0, 128),
@@ -141,7 +141,7 @@ public class ProviderMarksTest {
         assertEquals(once, minGreen(image(provider, id, 1, 800)), 8);
     }
 
-    /** D5: MARK joins the provider's mark, its images get the .m file, and clearMarkedImage removes them. */
+    /** MARK joins the provider's mark, its images get the .m file, and clearMarkedImage removes them. */
     @Test
     public void notRegisteredMarkFlagsImagesForClearMarkedImage() throws Exception {
         assertSame(NotRegisteredResource.MARK, new NotRegisteredResource(new OFDResourceProxy()).mark(Type.read,

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 6 item 5: SCP annotations and a user's stored seals through SimpleOFDResource (B15). */
+/** SCP annotations and a user's stored seals through SimpleOFDResource. */
 public class SCPTest {
 
     @Rule

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-/** D1: the static export an embedding application runs, into Util.cacheDir. */
+/** The static export an embedding application runs, into Util.cacheDir. */
 public class StaticallyTest {
 
     @Rule

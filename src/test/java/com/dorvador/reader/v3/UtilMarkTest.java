@@ -29,7 +29,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-/** D2: Util.addMark writes a marked copy; the page rules and places it rests on. */
+/** Util.addMark writes a marked copy; the page rules and places it rests on. */
 public class UtilMarkTest {
 
     @org.junit.Rule

@@ -8,7 +8,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** D3: the shipped browscap.ini, looked up as a caller does. */
+/** The shipped browscap.ini, looked up as a caller does. */
 public class BrowscapTest {
 
     @Test
