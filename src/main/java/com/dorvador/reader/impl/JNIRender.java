@@ -1416,7 +1416,7 @@ public class JNIRender extends Render {
                 writer.beginObject();
                 writer.name("size").value(size);
                 // Number of 1000-line pages, rounded up: 2500 hits give 3.
-                writer.name("count").value(size % 1000 > 0 ? (int) (size / 1000 + 1) : size / 1000);
+                writer.name("count").value(size % 1000 > 0 ? size / 1000 + 1 : size / 1000);
                 writer.name("uid").value(uuid);
                 searches.put(uuid, lines);
                 writer.endObject();
