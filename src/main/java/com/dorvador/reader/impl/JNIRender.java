@@ -1441,8 +1441,7 @@ public class JNIRender extends Render {
         Map<String, Object> map = new HashMap<String, Object>();
         map.put("index", index);
         map.put("user", user);
-        OFDResource.Permission op = producer.check(id, map);
-        return op.canRead();
+        return producer.check(id, map).canRead();
     }
 
     private void writeTextLine(JsonWriter writer, List<OFDTextLine> lines, String user) throws IOException {
