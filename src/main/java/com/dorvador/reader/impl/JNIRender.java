@@ -2262,8 +2262,8 @@ public class JNIRender extends Render {
                         StringWriter one = new StringWriter();
                         writeSemantic(new JsonWriter(one), semantic);
                         writer.jsonValue(one.toString());
-                    } catch (Exception ignore) {
-                        log.error(ignore.getMessage(), ignore);
+                    } catch (Exception e) {
+                        log.error(e.getMessage(), e);
                     }
                 }
                 writer.endArray();
