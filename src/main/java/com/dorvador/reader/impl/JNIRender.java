@@ -1416,7 +1416,7 @@ public class JNIRender extends Render {
                 writer.beginObject();
                 writer.name("size").value(size);
                 // Number of 1000-line pages, rounded up: 2500 hits give 3.
-                writer.name("count").value(size % 1000 > 0 ? (int) (size / 1000 + 1) : size / 1000);
+                writer.name("count").value(size % 1000 > 0 ? size / 1000 + 1 : size / 1000);
                 writer.name("uid").value(uuid);
                 searches.put(uuid, lines);
                 writer.endObject();
@@ -1441,8 +1441,7 @@ public class JNIRender extends Render {
         Map<String, Object> map = new HashMap<String, Object>();
         map.put("index", index);
         map.put("user", user);
-        OFDResource.Permission op = producer.check(id, map);
-        return op.canRead();
+        return producer.check(id, map).canRead();
     }
 
     private void writeTextLine(JsonWriter writer, List<OFDTextLine> lines, String user) throws IOException {
@@ -2263,8 +2262,8 @@ public class JNIRender extends Render {
                         StringWriter one = new StringWriter();
                         writeSemantic(new JsonWriter(one), semantic);
                         writer.jsonValue(one.toString());
-                    } catch (Exception ignore) {
-                        log.error(ignore.getMessage(), ignore);
+                    } catch (Exception e) {
+                        log.error(e.getMessage(), e);
                     }
                 }
                 writer.endArray();
