@@ -1493,7 +1493,7 @@ public class Alter {
             if (fs != null) {
                 // Multiplied by FONT_SIZE_RATIO so metrics keep their precision before being
                 // divided back.
-                font = font.deriveFont(Float.valueOf(fs) * 0x64);
+                font = font.deriveFont(Float.valueOf(fs) * FONT_SIZE_RATIO);
             }
 
             // Bold and italic are added to the existing style bits, so both can apply.
