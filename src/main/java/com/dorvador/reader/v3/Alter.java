@@ -803,7 +803,7 @@ public class Alter {
 
                 Map<String, String> args = an.getParameter();
 
-                Rectangle2D next = null;
+                Rectangle2D last = null;
                 OFDPageBlock block = new OFDPageBlock();
 
                 String type = revision.type;
@@ -820,7 +820,7 @@ public class Alter {
 
                         block.add(path);
 
-                        next = r;
+                        last = r;
                     }
                 } else if ("del".equals(type)) {
                     an.setType(7);
@@ -848,7 +848,7 @@ public class Alter {
 
                         block.add(path);
 
-                        next = r;
+                        last = r;
                     }
                 } else {
                     // Any other type adds no annotation either, like a revision with no rectangles.
@@ -857,7 +857,7 @@ public class Alter {
 
                 // keyPoint is the lower-right corner of the last rectangle, in page units. For
                 // example, x 10, w 40, y 5, h 6 gives "50.0 11.0".
-                args.put("keyPoint", next.getMaxX() + " " + next.getMaxY());
+                args.put("keyPoint", last.getMaxX() + " " + last.getMaxY());
 
                 an.setBoundary(new OFDRect((float) r2d.getX(), (float) r2d.getY(), (float) r2d.getWidth(), (float) r2d.getHeight()));
                 an.setAppearance(block);
@@ -1461,12 +1461,12 @@ public class Alter {
                 return Collections.emptyMap();
             }
 
-            Map<Integer, Map<String, String>> col = styles.get(row);
-            if (col == null) {
+            Map<Integer, Map<String, String>> columns = styles.get(row);
+            if (columns == null) {
                 return Collections.emptyMap();
             }
 
-            Map<String, String> m = col.get(column);
+            Map<String, String> m = columns.get(column);
             if (m == null) {
                 return Collections.emptyMap();
             }
