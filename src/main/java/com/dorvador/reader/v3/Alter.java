@@ -146,8 +146,7 @@ public class Alter {
             d.pages = new ArrayList<>(pgs.size());
 
             for (JsonElement pg : pgs) {
-                DPage pp = DPage.parse(pg);
-                d.pages.add(pp);
+                d.pages.add(DPage.parse(pg));
             }
         }
         return d;
@@ -1215,8 +1214,7 @@ public class Alter {
                 pp.revisions = new ArrayList<>();
 
                 for (JsonElement e : ja) {
-                    DRevision rev = DRevision.parse(e);
-                    pp.revisions.add(rev);
+                    pp.revisions.add(DRevision.parse(e));
                 }
             }
             return pp;
@@ -1550,10 +1548,7 @@ public class Alter {
         String id;
 
         static DRevision parse(JsonElement je) {
-            DRevision dr = gson.fromJson(je, DRevision.class);
-
-
-            return dr;
+            return gson.fromJson(je, DRevision.class);
         }
     }
 
