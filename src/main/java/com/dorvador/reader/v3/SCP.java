@@ -137,16 +137,16 @@ public class SCP {
                     np.add(AWT.toSVG(shape));
                 }
                 p.put("path", np);
-                java.awt.Color color = Modifier.ColorJD.parse((String) p.get("stroke").toString());
-                List<Integer> list1 = new ArrayList<Integer>();
-                list1.add(color.getAlpha());
-                list1.add(color.getRed());
-                list1.add(color.getGreen());
-                list1.add(color.getBlue());
+                Color color = Modifier.ColorJD.parse(p.get("stroke").toString());
+                List<Integer> argb = new ArrayList<Integer>();
+                argb.add(color.getAlpha());
+                argb.add(color.getRed());
+                argb.add(color.getGreen());
+                argb.add(color.getBlue());
                 // Stroke is rewritten as [alpha, red, green, blue], each 0 to 255. For example,
                 // opaque red becomes [255, 255, 0, 0]. The stroke key must be present, or toString
                 // throws.
-                p.put("stroke", list1);
+                p.put("stroke", argb);
             }
         }
         return gson.toJson(dps);
