@@ -126,11 +126,11 @@ public class SCP {
                 gson.fromJson(data, new TypeToken<List<Map<String, Object>>>() {
                 }.getType());
         for (Map<String, Object> m : dps) {
-            List<Map<String, Object>> c = cast(m.get("data"));
-            for (Map<String, Object> p : c) {
-                List<String> path_ = cast(p.get("path"));
+            List<Map<String, Object>> items = cast(m.get("data"));
+            for (Map<String, Object> p : items) {
+                List<String> paths = cast(p.get("path"));
                 List<String> np = new ArrayList<String>();
-                for (String pa : path_) {
+                for (String pa : paths) {
                     // Each path string is parsed as EGP and written back as SVG, as the method's
                     // contract states.
                     Shape shape = PathUtil.toEGP(pa);
