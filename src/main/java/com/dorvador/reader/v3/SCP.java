@@ -176,8 +176,7 @@ public class SCP {
             map.put("type", data.type());
             try {
                 // If the file cannot be read, the entry is still listed, but without a path key.
-                String path = FileUtils.readFileToString(data.data().file());
-                map.put("path", parsePersist(path));
+                map.put("path", parsePersist(FileUtils.readFileToString(data.data().file())));
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -412,8 +411,7 @@ public class SCP {
                     shapes.add(PathUtil.toEGP(v));
                 }
             } else if (pv instanceof String) {
-                String v = (String) pv;
-                shapes.add(PathUtil.toEGP(v));
+                shapes.add(PathUtil.toEGP((String) pv));
             }
             if (!shapes.isEmpty()) {
                 OFDPageBlock block = new OFDPageBlock();
