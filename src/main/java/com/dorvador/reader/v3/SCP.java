@@ -261,7 +261,7 @@ public class SCP {
                     }.getType());
             // Empty data or an empty array is rejected before next() is called.
             if (dps == null || dps.isEmpty()) {
-                return new Alter.Ret(0, "Data parse failed");
+                return new Alter.Ret(Alter.RET_FAILED, "Data parse failed");
             }
             Alter.Ret ret = next();
             // A non-null result from next() ends the job and is returned unchanged.
@@ -326,7 +326,7 @@ public class SCP {
                 ret = writeBack(Collections.emptyMap());
             } catch (Exception e) {
                 SCP.log.error(e.getMessage(), e);
-                ret = new Alter.Ret(0, "Save file failed");
+                ret = new Alter.Ret(Alter.RET_FAILED, "Save file failed");
             }
             return ret;
         }
