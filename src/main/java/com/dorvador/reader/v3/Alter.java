@@ -179,8 +179,7 @@ public class Alter {
                     }
                 }
             } else if (root.isJsonObject()) {
-                JsonObject jo = root.getAsJsonObject();
-                Data d = parse(jo);
+                Data d = parse(root.getAsJsonObject());
                 if (d != null) {
                     list.add(d);
                 }
