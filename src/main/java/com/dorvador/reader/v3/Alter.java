@@ -146,8 +146,7 @@ public class Alter {
             d.pages = new ArrayList<>(pgs.size());
 
             for (JsonElement pg : pgs) {
-                DPage pp = DPage.parse(pg);
-                d.pages.add(pp);
+                d.pages.add(DPage.parse(pg));
             }
         }
         return d;
@@ -180,8 +179,7 @@ public class Alter {
                     }
                 }
             } else if (root.isJsonObject()) {
-                JsonObject jo = root.getAsJsonObject();
-                Data d = parse(jo);
+                Data d = parse(root.getAsJsonObject());
                 if (d != null) {
                     list.add(d);
                 }
@@ -803,7 +801,7 @@ public class Alter {
 
                 Map<String, String> args = an.getParameter();
 
-                Rectangle2D next = null;
+                Rectangle2D last = null;
                 OFDPageBlock block = new OFDPageBlock();
 
                 String type = revision.type;
@@ -820,7 +818,7 @@ public class Alter {
 
                         block.add(path);
 
-                        next = r;
+                        last = r;
                     }
                 } else if ("del".equals(type)) {
                     an.setType(7);
@@ -848,7 +846,7 @@ public class Alter {
 
                         block.add(path);
 
-                        next = r;
+                        last = r;
                     }
                 } else {
                     // Any other type adds no annotation either, like a revision with no rectangles.
@@ -857,7 +855,7 @@ public class Alter {
 
                 // keyPoint is the lower-right corner of the last rectangle, in page units. For
                 // example, x 10, w 40, y 5, h 6 gives "50.0 11.0".
-                args.put("keyPoint", next.getMaxX() + " " + next.getMaxY());
+                args.put("keyPoint", last.getMaxX() + " " + last.getMaxY());
 
                 an.setBoundary(new OFDRect((float) r2d.getX(), (float) r2d.getY(), (float) r2d.getWidth(), (float) r2d.getHeight()));
                 an.setAppearance(block);
@@ -1215,8 +1213,7 @@ public class Alter {
                 pp.revisions = new ArrayList<>();
 
                 for (JsonElement e : ja) {
-                    DRevision rev = DRevision.parse(e);
-                    pp.revisions.add(rev);
+                    pp.revisions.add(DRevision.parse(e));
                 }
             }
             return pp;
@@ -1461,12 +1458,12 @@ public class Alter {
                 return Collections.emptyMap();
             }
 
-            Map<Integer, Map<String, String>> col = styles.get(row);
-            if (col == null) {
+            Map<Integer, Map<String, String>> columns = styles.get(row);
+            if (columns == null) {
                 return Collections.emptyMap();
             }
 
-            Map<String, String> m = col.get(column);
+            Map<String, String> m = columns.get(column);
             if (m == null) {
                 return Collections.emptyMap();
             }
@@ -1493,7 +1490,7 @@ public class Alter {
             if (fs != null) {
                 // Multiplied by FONT_SIZE_RATIO so metrics keep their precision before being
                 // divided back.
-                font = font.deriveFont(Float.valueOf(fs) * 0x64);
+                font = font.deriveFont(Float.valueOf(fs) * FONT_SIZE_RATIO);
             }
 
             // Bold and italic are added to the existing style bits, so both can apply.
@@ -1550,10 +1547,7 @@ public class Alter {
         String id;
 
         static DRevision parse(JsonElement je) {
-            DRevision dr = gson.fromJson(je, DRevision.class);
-
-
-            return dr;
+            return gson.fromJson(je, DRevision.class);
         }
     }
 

@@ -126,27 +126,27 @@ public class SCP {
                 gson.fromJson(data, new TypeToken<List<Map<String, Object>>>() {
                 }.getType());
         for (Map<String, Object> m : dps) {
-            List<Map<String, Object>> c = cast(m.get("data"));
-            for (Map<String, Object> p : c) {
-                List<String> path_ = cast(p.get("path"));
+            List<Map<String, Object>> items = cast(m.get("data"));
+            for (Map<String, Object> p : items) {
+                List<String> paths = cast(p.get("path"));
                 List<String> np = new ArrayList<String>();
-                for (String pa : path_) {
+                for (String pa : paths) {
                     // Each path string is parsed as EGP and written back as SVG, as the method's
                     // contract states.
                     Shape shape = PathUtil.toEGP(pa);
                     np.add(AWT.toSVG(shape));
                 }
                 p.put("path", np);
-                java.awt.Color color = Modifier.ColorJD.parse((String) p.get("stroke").toString());
-                List<Integer> list1 = new ArrayList<Integer>();
-                list1.add(color.getAlpha());
-                list1.add(color.getRed());
-                list1.add(color.getGreen());
-                list1.add(color.getBlue());
+                Color color = Modifier.ColorJD.parse(p.get("stroke").toString());
+                List<Integer> argb = new ArrayList<Integer>();
+                argb.add(color.getAlpha());
+                argb.add(color.getRed());
+                argb.add(color.getGreen());
+                argb.add(color.getBlue());
                 // Stroke is rewritten as [alpha, red, green, blue], each 0 to 255. For example,
                 // opaque red becomes [255, 255, 0, 0]. The stroke key must be present, or toString
                 // throws.
-                p.put("stroke", list1);
+                p.put("stroke", argb);
             }
         }
         return gson.toJson(dps);
@@ -176,8 +176,7 @@ public class SCP {
             map.put("type", data.type());
             try {
                 // If the file cannot be read, the entry is still listed, but without a path key.
-                String path = FileUtils.readFileToString(data.data().file());
-                map.put("path", parsePersist(path));
+                map.put("path", parsePersist(FileUtils.readFileToString(data.data().file())));
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -262,7 +261,7 @@ public class SCP {
                     }.getType());
             // Empty data or an empty array is rejected before next() is called.
             if (dps == null || dps.isEmpty()) {
-                return new Alter.Ret(0, "Data parse failed");
+                return new Alter.Ret(Alter.RET_FAILED, "Data parse failed");
             }
             Alter.Ret ret = next();
             // A non-null result from next() ends the job and is returned unchanged.
@@ -327,7 +326,7 @@ public class SCP {
                 ret = writeBack(Collections.emptyMap());
             } catch (Exception e) {
                 SCP.log.error(e.getMessage(), e);
-                ret = new Alter.Ret(0, "Save file failed");
+                ret = new Alter.Ret(Alter.RET_FAILED, "Save file failed");
             }
             return ret;
         }
@@ -412,8 +411,7 @@ public class SCP {
                     shapes.add(PathUtil.toEGP(v));
                 }
             } else if (pv instanceof String) {
-                String v = (String) pv;
-                shapes.add(PathUtil.toEGP(v));
+                shapes.add(PathUtil.toEGP((String) pv));
             }
             if (!shapes.isEmpty()) {
                 OFDPageBlock block = new OFDPageBlock();
