@@ -102,9 +102,9 @@ public final class Modifier {
 
 ////<editor-fold desc="注解">
 
-    private static String annot(String json, OFDResource _oss,
-            OFDStorage _ods, String fid, long version, Map<String, Object> extra) {
-        return Alter.doJob(new AnnotJob(json, _oss, _ods, fid, version, extra));
+    private static String annot(String json, OFDResource producer,
+            OFDStorage storage, String fid, long version, Map<String, Object> extra) {
+        return Alter.doJob(new AnnotJob(json, producer, storage, fid, version, extra));
     }
 
 
