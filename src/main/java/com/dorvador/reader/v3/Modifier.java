@@ -241,7 +241,7 @@ public final class Modifier {
             // 是否修改
             boolean m = false;
             // 声明注解操作者
-            Operator<OFDAnnotation> oo = oPage.operator(OFDAnnotation.class);
+            Operator<OFDAnnotation> operator = oPage.operator(OFDAnnotation.class);
 
             //1. 删除
             List<String> ds = dPage.deleted;
@@ -252,7 +252,7 @@ public final class Modifier {
                 for (String id : ds) {
                     oa = new OFDAnnotation();
                     oa.setId(id);
-                    if (oo.delete(oa)) {
+                    if (operator.delete(oa)) {
                         opt.del(id);
                         m = true;
                     }
@@ -308,7 +308,7 @@ public final class Modifier {
                     // An id means modify. Without one the annotation is added and receives the
                     // version parameters.
                     if (id != null) {
-                        b = oo.modify(oa);
+                        b = operator.modify(oa);
                         if (b) {
                             opt.mod(oa);
                             m = true;
@@ -319,7 +319,7 @@ public final class Modifier {
                             oa.getParameter().putAll(param);
                         }
                         // new annotation: add it
-                        b = oo.add(oa);
+                        b = operator.add(oa);
                         if (b) {
                             opt.add(oa);
                             m = true;
