@@ -501,7 +501,7 @@ public final class Modifier {
          * without touching its geometry. Without an id, a full annotation is built. A null value
          * becomes an empty remark.
          */
-        protected OFDAnnotation isModify(Item item, float[] ratio) {
+        protected OFDAnnotation modifyOrMake(Item item, float[] ratio) {
             OFDAnnotation an;
             if (item.id != null) {
                 an = new OFDAnnotation();
@@ -1105,7 +1105,7 @@ public final class Modifier {
 
         @Override
         OFDAnnotation figure(Item item, float[] ratio) {
-            OFDAnnotation an = isModify(item, ratio);
+            OFDAnnotation an = modifyOrMake(item, ratio);
             // fixed overlay type
             an.setType(3);
             return an;
@@ -1142,7 +1142,7 @@ public final class Modifier {
         OFDAnnotation figure(Item item, float[] ratio) {
             // An existing id yields a bare annotation with no appearance, so the vertex step below
             // runs only for new ones.
-            OFDAnnotation an = isModify(item, ratio);
+            OFDAnnotation an = modifyOrMake(item, ratio);
             // fixed line type
             an.setType(2);
             // Vertices are computed only for new insert lines and come from the block's first
@@ -1195,7 +1195,7 @@ public final class Modifier {
 
         @Override
         OFDAnnotation figure(Item item, float[] ratio) {
-            OFDAnnotation an = isModify(item, ratio);
+            OFDAnnotation an = modifyOrMake(item, ratio);
             // fixed replace type
             an.setType(7);
             return an;
