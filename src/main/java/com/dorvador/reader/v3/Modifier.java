@@ -673,7 +673,7 @@ public final class Modifier {
             // 原型图形
             Shape origin;
             // 实算图形
-            Area aa;
+            Area strokedArea;
             // 相对坐标
             float x, y;
             // 原型缩放
@@ -723,14 +723,14 @@ public final class Modifier {
              * order, so the offset is not scaled.
              */
             Area area() {
-                if (aa == null) {
+                if (strokedArea == null) {
                     // 线宽转换
                     Stroke stroke = new BasicStroke(item.lineWidth);
                     // 实算图形
-                    aa = new Area(stroke.createStrokedShape(origin)).createTransformedArea(AffineTransform.getScaleInstance(fx, fy))
+                    strokedArea = new Area(stroke.createStrokedShape(origin)).createTransformedArea(AffineTransform.getScaleInstance(fx, fy))
                             .createTransformedArea(AffineTransform.getTranslateInstance(x, y));
                 }
-                return aa;
+                return strokedArea;
             }
 
             boolean isErase() {
