@@ -666,7 +666,7 @@ public final class Util {
     return new Point2D.Double(x, y);
   }
 
-  private static CacheAccess<String, Shape> fgp = JCS.getInstance("FontPath");
+  private static CacheAccess<String, Shape> fontPaths = JCS.getInstance("FontPath");
 
   private static Shape translateToZero(Shape shape) {
     // Moves the top-left of the bounds to (0, 0) so the boundary position alone places the shape.
@@ -715,10 +715,10 @@ public final class Util {
       // Text outlines are cached by font hash and text, so fonts with equal hashCode and the same
       // text share one shape.
       String key = font.hashCode() + "-" + text;
-      origin = fgp.get(key);
+      origin = fontPaths.get(key);
       if (origin == null) {
         origin = translateToZero(AWT.shape(font, tm.text));
-        fgp.put(key, origin);
+        fontPaths.put(key, origin);
       }
 
       OFDPath path = new OFDPath();
