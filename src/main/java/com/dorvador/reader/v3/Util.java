@@ -132,28 +132,28 @@ public final class Util {
     // Only the first provider found is used. It must declare a constructor taking (OFDResource,
     // String, long), and setAccessible lets that constructor be non-public.
     if (it.hasNext()) {
-      rc = it.next().getClass();
+      renderClass = it.next().getClass();
     }
-    if (rc == null) {
-      rc = JNIRender.class;
+    if (renderClass == null) {
+      renderClass = JNIRender.class;
     }
     try {
-      rcc = rc.getDeclaredConstructor(OFDResource.class, String.class, long.class);
-      rcc.setAccessible(true);
+      renderConstructor = renderClass.getDeclaredConstructor(OFDResource.class, String.class, long.class);
+      renderConstructor.setAccessible(true);
     } catch (NoSuchMethodException e) {
       log.error(e.getMessage(), e);
     }
-    log.info("Use render {}", rc);
+    log.info("Use render {}", renderClass);
   }
 
-  private static Class<? extends Render> rc;
-  private static Constructor<? extends Render> rcc;
+  private static Class<? extends Render> renderClass;
+  private static Constructor<? extends Render> renderConstructor;
 
   /** 根据指定的 OFD 文件产生 Render 实例 */
   public static Render render(OFDResource resource, String id, long version) throws IOException {
     try {
       // Never throws for construction failures. Any failure yields EmptyRender.SINGLE instead.
-      return rcc.newInstance(resource, id, version);
+      return renderConstructor.newInstance(resource, id, version);
     } catch (InvocationTargetException e) {
       Throwable te = e.getTargetException();
       if (te instanceof FileNotFoundException) {
