@@ -958,13 +958,13 @@ public final class Modifier {
             }
 
             // 添加边框
-            // Without a bound the item's own rectangle is the boundary; makeB sets the bound's.
+            // Without a bound the item's own rectangle is the boundary; makeBorder sets the bound's.
             an.setBoundary(irect);
-            block.add(makeB(sx, sy, border, args, an));
+            block.add(makeBorder(sx, sy, border, args, an));
             an.setAppearance(block);
         }
 
-        private OFDPath makeB(float sx, float sy, Map<String, ?> border,
+        private OFDPath makeBorder(float sx, float sy, Map<String, ?> border,
                 Map<String, String> args, OFDAnnotation an) {
             if (border == null || border.isEmpty()) {
                 return null;
