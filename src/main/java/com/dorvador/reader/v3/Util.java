@@ -74,6 +74,7 @@ import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.jcs.JCS;
 import org.apache.commons.jcs.access.CacheAccess;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.CloseableHttpClient;
@@ -949,7 +950,7 @@ public final class Util {
     try {
       CloseableHttpResponse response = client.execute(new HttpGet(url));
       // Any status other than 200 returns null and leaves the file untouched.
-      if (response.getStatusLine().getStatusCode() == 200) {
+      if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
         OutputStream os = null;
         try {
           os = new FileOutputStream(file);
