@@ -225,7 +225,7 @@ public final class Modifier {
                     // The document is saved before the result is written back. Any failure in
                     // either step is reported as "Save file failed".
                     doc.save();
-                    ret = writeBack(custom(opts));
+                    ret = writeBack(resultData(opts));
                 } catch (Exception e) {
                     log.error(e.getMessage(), e);
                     ret = new Alter.Ret(0, "Save file failed");
@@ -335,7 +335,7 @@ public final class Modifier {
          * The result is {"json": [{"index", "data": {"added", "modified", "deleted"}}], "user"}. A
          * list is null when that page had no such change.
          */
-        private Map<String, Object> custom(Map<Integer, Opt<OFDAnnotation>> opts) {
+        private Map<String, Object> resultData(Map<Integer, Opt<OFDAnnotation>> opts) {
             Map<String, Object> pages = new LinkedHashMap<>();
             List<Map<String, Object>> list = new ArrayList<>();
             for (Integer index : opts.keySet()) {
@@ -1434,8 +1434,8 @@ public final class Modifier {
     // 修改选项,增、删、改
     private static class Opt<T> {
         /**
-         * Lists are created on first use, so null means no change of that kind, and custom depends
-         * on this.
+         * Lists are created on first use, so null means no change of that kind, and resultData
+         * depends on this.
          */
         private List<T> added;
         private List<T> modified;
