@@ -102,9 +102,9 @@ public final class Modifier {
 
 ////<editor-fold desc="注解">
 
-    private static String annot(String json, OFDResource _oss,
-            OFDStorage _ods, String fid, long version, Map<String, Object> extra) {
-        return Alter.doJob(new AnnotJob(json, _oss, _ods, fid, version, extra));
+    private static String annot(String json, OFDResource producer,
+            OFDStorage storage, String fid, long version, Map<String, Object> extra) {
+        return Alter.doJob(new AnnotJob(json, producer, storage, fid, version, extra));
     }
 
 
@@ -225,7 +225,7 @@ public final class Modifier {
                     // The document is saved before the result is written back. Any failure in
                     // either step is reported as "Save file failed".
                     doc.save();
-                    ret = writeBack(custom(opts));
+                    ret = writeBack(resultData(opts));
                 } catch (Exception e) {
                     log.error(e.getMessage(), e);
                     ret = new Alter.Ret(0, "Save file failed");
@@ -241,7 +241,7 @@ public final class Modifier {
             // 是否修改
             boolean m = false;
             // 声明注解操作者
-            Operator<OFDAnnotation> oo = oPage.operator(OFDAnnotation.class);
+            Operator<OFDAnnotation> operator = oPage.operator(OFDAnnotation.class);
 
             //1. 删除
             List<String> ds = dPage.deleted;
@@ -252,7 +252,7 @@ public final class Modifier {
                 for (String id : ds) {
                     oa = new OFDAnnotation();
                     oa.setId(id);
-                    if (oo.delete(oa)) {
+                    if (operator.delete(oa)) {
                         opt.del(id);
                         m = true;
                     }
@@ -308,7 +308,7 @@ public final class Modifier {
                     // An id means modify. Without one the annotation is added and receives the
                     // version parameters.
                     if (id != null) {
-                        b = oo.modify(oa);
+                        b = operator.modify(oa);
                         if (b) {
                             opt.mod(oa);
                             m = true;
@@ -319,7 +319,7 @@ public final class Modifier {
                             oa.getParameter().putAll(param);
                         }
                         // new annotation: add it
-                        b = oo.add(oa);
+                        b = operator.add(oa);
                         if (b) {
                             opt.add(oa);
                             m = true;
@@ -335,7 +335,7 @@ public final class Modifier {
          * The result is {"json": [{"index", "data": {"added", "modified", "deleted"}}], "user"}. A
          * list is null when that page had no such change.
          */
-        private Map<String, Object> custom(Map<Integer, Opt<OFDAnnotation>> opts) {
+        private Map<String, Object> resultData(Map<Integer, Opt<OFDAnnotation>> opts) {
             Map<String, Object> pages = new LinkedHashMap<>();
             List<Map<String, Object>> list = new ArrayList<>();
             for (Integer index : opts.keySet()) {
@@ -501,7 +501,7 @@ public final class Modifier {
          * without touching its geometry. Without an id, a full annotation is built. A null value
          * becomes an empty remark.
          */
-        protected OFDAnnotation isModify(Item item, float[] ratio) {
+        protected OFDAnnotation modifyOrMake(Item item, float[] ratio) {
             OFDAnnotation an;
             if (item.id != null) {
                 an = new OFDAnnotation();
@@ -673,7 +673,7 @@ public final class Modifier {
             // 原型图形
             Shape origin;
             // 实算图形
-            Area aa;
+            Area strokedArea;
             // 相对坐标
             float x, y;
             // 原型缩放
@@ -723,14 +723,14 @@ public final class Modifier {
              * order, so the offset is not scaled.
              */
             Area area() {
-                if (aa == null) {
+                if (strokedArea == null) {
                     // 线宽转换
                     Stroke stroke = new BasicStroke(item.lineWidth);
                     // 实算图形
-                    aa = new Area(stroke.createStrokedShape(origin)).createTransformedArea(AffineTransform.getScaleInstance(fx, fy))
+                    strokedArea = new Area(stroke.createStrokedShape(origin)).createTransformedArea(AffineTransform.getScaleInstance(fx, fy))
                             .createTransformedArea(AffineTransform.getTranslateInstance(x, y));
                 }
-                return aa;
+                return strokedArea;
             }
 
             boolean isErase() {
@@ -958,13 +958,13 @@ public final class Modifier {
             }
 
             // 添加边框
-            // Without a bound the item's own rectangle is the boundary; makeB sets the bound's.
+            // Without a bound the item's own rectangle is the boundary; makeBorder sets the bound's.
             an.setBoundary(irect);
-            block.add(makeB(sx, sy, border, args, an));
+            block.add(makeBorder(sx, sy, border, args, an));
             an.setAppearance(block);
         }
 
-        private OFDPath makeB(float sx, float sy, Map<String, ?> border,
+        private OFDPath makeBorder(float sx, float sy, Map<String, ?> border,
                 Map<String, String> args, OFDAnnotation an) {
             if (border == null || border.isEmpty()) {
                 return null;
@@ -1105,7 +1105,7 @@ public final class Modifier {
 
         @Override
         OFDAnnotation figure(Item item, float[] ratio) {
-            OFDAnnotation an = isModify(item, ratio);
+            OFDAnnotation an = modifyOrMake(item, ratio);
             // fixed overlay type
             an.setType(3);
             return an;
@@ -1142,7 +1142,7 @@ public final class Modifier {
         OFDAnnotation figure(Item item, float[] ratio) {
             // An existing id yields a bare annotation with no appearance, so the vertex step below
             // runs only for new ones.
-            OFDAnnotation an = isModify(item, ratio);
+            OFDAnnotation an = modifyOrMake(item, ratio);
             // fixed line type
             an.setType(2);
             // Vertices are computed only for new insert lines and come from the block's first
@@ -1195,7 +1195,7 @@ public final class Modifier {
 
         @Override
         OFDAnnotation figure(Item item, float[] ratio) {
-            OFDAnnotation an = isModify(item, ratio);
+            OFDAnnotation an = modifyOrMake(item, ratio);
             // fixed replace type
             an.setType(7);
             return an;
@@ -1434,8 +1434,8 @@ public final class Modifier {
     // 修改选项,增、删、改
     private static class Opt<T> {
         /**
-         * Lists are created on first use, so null means no change of that kind, and custom depends
-         * on this.
+         * Lists are created on first use, so null means no change of that kind, and resultData
+         * depends on this.
          */
         private List<T> added;
         private List<T> modified;

@@ -74,6 +74,7 @@ import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.jcs.JCS;
 import org.apache.commons.jcs.access.CacheAccess;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.CloseableHttpClient;
@@ -132,28 +133,28 @@ public final class Util {
     // Only the first provider found is used. It must declare a constructor taking (OFDResource,
     // String, long), and setAccessible lets that constructor be non-public.
     if (it.hasNext()) {
-      rc = it.next().getClass();
+      renderClass = it.next().getClass();
     }
-    if (rc == null) {
-      rc = JNIRender.class;
+    if (renderClass == null) {
+      renderClass = JNIRender.class;
     }
     try {
-      rcc = rc.getDeclaredConstructor(OFDResource.class, String.class, long.class);
-      rcc.setAccessible(true);
+      renderConstructor = renderClass.getDeclaredConstructor(OFDResource.class, String.class, long.class);
+      renderConstructor.setAccessible(true);
     } catch (NoSuchMethodException e) {
       log.error(e.getMessage(), e);
     }
-    log.info("Use render {}", rc);
+    log.info("Use render {}", renderClass);
   }
 
-  private static Class<? extends Render> rc;
-  private static Constructor<? extends Render> rcc;
+  private static Class<? extends Render> renderClass;
+  private static Constructor<? extends Render> renderConstructor;
 
   /** 根据指定的 OFD 文件产生 Render 实例 */
   public static Render render(OFDResource resource, String id, long version) throws IOException {
     try {
       // Never throws for construction failures. Any failure yields EmptyRender.SINGLE instead.
-      return rcc.newInstance(resource, id, version);
+      return renderConstructor.newInstance(resource, id, version);
     } catch (InvocationTargetException e) {
       Throwable te = e.getTargetException();
       if (te instanceof FileNotFoundException) {
@@ -666,7 +667,7 @@ public final class Util {
     return new Point2D.Double(x, y);
   }
 
-  private static CacheAccess<String, Shape> fgp = JCS.getInstance("FontPath");
+  private static CacheAccess<String, Shape> fontPaths = JCS.getInstance("FontPath");
 
   private static Shape translateToZero(Shape shape) {
     // Moves the top-left of the bounds to (0, 0) so the boundary position alone places the shape.
@@ -715,10 +716,10 @@ public final class Util {
       // Text outlines are cached by font hash and text, so fonts with equal hashCode and the same
       // text share one shape.
       String key = font.hashCode() + "-" + text;
-      origin = fgp.get(key);
+      origin = fontPaths.get(key);
       if (origin == null) {
         origin = translateToZero(AWT.shape(font, tm.text));
-        fgp.put(key, origin);
+        fontPaths.put(key, origin);
       }
 
       OFDPath path = new OFDPath();
@@ -949,7 +950,7 @@ public final class Util {
     try {
       CloseableHttpResponse response = client.execute(new HttpGet(url));
       // Any status other than 200 returns null and leaves the file untouched.
-      if (response.getStatusLine().getStatusCode() == 200) {
+      if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
         OutputStream os = null;
         try {
           os = new FileOutputStream(file);
