@@ -212,7 +212,7 @@ public class ReaderServlet extends HttpServlet implements Const {
 				OFDResource.Permission perm = check(request);
 				if (!perm.canRead()) {
 					// 553 and the 554/555 codes below are this reader's own status codes.
-					sendError(response, 553, "Refuse Read");
+					sendError(response, STATUS_FORBIDDEN, "Refuse Read");
 				} else {
 					try {
 						doAction(request, response, action, id, perm);
@@ -256,7 +256,7 @@ public class ReaderServlet extends HttpServlet implements Const {
 			URL url = ReaderServlet.class.getResource(path);
 			if (url == null) {
 				log.debug("{} not found", name);
-				sendError(response, 404, "Not found " + name);
+				sendError(response, HttpServletResponse.SC_NOT_FOUND, "Not found " + name);
 			} else {
 				String protocol = url.getProtocol().toLowerCase();
 				long time = -1;
@@ -471,7 +471,7 @@ public class ReaderServlet extends HttpServlet implements Const {
 			if (perm.canDownload()) {
 				doDownload(response, id);
 			} else {
-				sendError(response, 553, "Refuse Download");
+				sendError(response, STATUS_FORBIDDEN, "Refuse Download");
 			}
 		} else if ("thumb".equals(act)) {
 			doImage(request, response, id, thumbWidth);
@@ -725,7 +725,7 @@ public class ReaderServlet extends HttpServlet implements Const {
 
 	private void replyDownload(HttpServletResponse response, InputStream in, String name, long size) throws IOException {
 		if (in == null) {
-			sendError(response, 554, "Not Found");
+			sendError(response, STATUS_NOT_FOUND, "Not Found");
 		} else {
 			// The file name is percent-encoded as UTF-8 (RFC 5987) so that non-ASCII names fit in
 			// the header.
@@ -746,7 +746,7 @@ public class ReaderServlet extends HttpServlet implements Const {
 			String type) throws IOException {
 		if (image == null) {
 			// A null stream from the render is answered with 555 so the client can ask again.
-			sendError(response, 555, "Retry");
+			sendError(response, STATUS_RETRY_WITH, "Retry");
 		} else {
 			response.setContentType("image/" + type);
 			sendStream(response, image);
@@ -756,7 +756,7 @@ public class ReaderServlet extends HttpServlet implements Const {
 	private void send(HttpServletRequest request, HttpServletResponse response, InputStream json)
 			throws IOException {
 		if (json == null) {
-			sendError(response, 555, "Retry");
+			sendError(response, STATUS_RETRY_WITH, "Retry");
 		} else {
 			setJSONHeader(response);
 			sendStream(response, json);
