@@ -342,7 +342,7 @@ public class Render implements Closeable {
 	}
 	
 	private InputStream waitAndOpen(File file) throws IOException {
-		if(FileAccessNIO.waitFor(id, file, 1000))
+		if(FileAccessNIO.waitFor(id, file, PERIOD))
 			return new AutoCloseInputStream(FileUtils.openInputStream(file));
 		return null;
 	}
@@ -507,7 +507,7 @@ public class Render implements Closeable {
 		int state = FileAccessNIO.state(file, true);
 		// State 3 is the case where this call builds the file itself. A failed build is deleted so
 		// no partial file stays behind, and unlock runs whether or not the build succeeded.
-		if(state == 3) {
+		if(state == FileAccessNIO.FILE_STATE_WRITABLE) {
 			try {
 				doInfo(file, reg, text);
 			} catch(IOException e) {
