@@ -919,10 +919,10 @@ public class Render implements Closeable {
 						float w = 0, xs, ys, hs, ws;
 						float[] size = size(page);
 						if(size != null) w = size[0];
-						xs = (float) (rect.getX() / w);
-						ws = (float) (rect.getWidth() / w);
-						ys = (float) (rect.getY() / w);
-						hs = (float) (rect.getHeight() / w);
+						xs = rect.getX() / w;
+						ws = rect.getWidth() / w;
+						ys = rect.getY() / w;
+						hs = rect.getHeight() / w;
 						writer.name("rect"); 
 						writer.beginArray();
 						writer.jsonValue(format(xs)).jsonValue(format(ys)).jsonValue(format(ws)).jsonValue(format(hs));
