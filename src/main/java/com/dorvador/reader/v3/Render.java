@@ -524,14 +524,14 @@ public class Render implements Closeable {
 	private void doImage(File file, int page, int width, float dpi, String type) throws IOException {
 		log.debug("Produce image({}, {}, d={}, w={}) ver={} at {}", page, type, dpi, width, version, hash);
 		try {
-			long c = System.currentTimeMillis();
+			long start = System.currentTimeMillis();
 			OFDPage op = pageAt(page);
 			if(width > 0) {
 				float w = width(page);
 				dpi = RenderHelper.dpi(width, w);
 			}
 			op.renderTo(file, type, 0f, 0f, -1, -1, dpi);
-			log.debug("End cost {}ms", (System.currentTimeMillis() - c));
+			log.debug("End cost {}ms", (System.currentTimeMillis() - start));
 		} catch (IOException e) {
 			throw e;
 		} catch (Exception e) {
