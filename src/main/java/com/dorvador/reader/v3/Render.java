@@ -38,7 +38,6 @@ import com.dorvador.reader.resource.OFDMarkable.Mark;
 import com.dorvador.reader.resource.OFDMarkable.Type;
 import com.dorvador.reader.resource.OFDResource;
 import com.dorvador.reader.resource.OFDResource.Info;
-import com.dorvador.reader.resource.OFDResource.Permission;
 import com.dorvador.reader.resource.OFDResource.Result;
 import com.dorvador.reader.resource.SimpleOFDResource;
 import com.dorvador.reader.v3.CoreFactory.Core;
@@ -327,7 +326,7 @@ public class Render implements Closeable {
 	protected synchronized File readyData() throws IOException, TimeoutException {
 		// Waits up to 5000 ms for the data file. A missing file, an empty file or an unrecognised
 		// format is rejected before a core is built.
-		File data = access.selectData(5000L);;
+		File data = access.selectData(5000L);
 		if(data == null) {
 			throw new FileNotFoundException("Not found data of " + id + " at version " + version);
 		}
@@ -1007,8 +1006,7 @@ public class Render implements Closeable {
 		Map<String, Object> map = new HashMap<String, Object>();
 		map.put("index", index);
 		map.put("user", user);
-		Permission op = producer.check(id, map);
-		return op.canRead();
+		return producer.check(id, map).canRead();
 	}
 	
 	private void writeTextLine(JsonWriter writer, List<OFDTextLine> lines, String user) throws IOException {
