@@ -83,9 +83,9 @@ public class ReaderServlet extends HttpServlet implements Const {
 				ReaderServlet.class.getResourceAsStream("/META-INF/reader.properties"));
 
 		// content provider
-		String it = config.get("resource.provider");
-		if (it != null && it.length() > 0) {
-			producer = Util.findAndNew(it, OFDResource.class);
+		String provider = config.get("resource.provider");
+		if (provider != null && provider.length() > 0) {
+			producer = Util.findAndNew(provider, OFDResource.class);
 		}
 		// Falls back to the proxy provider when no provider is configured or none was created.
 		if (producer == null) {
