@@ -354,8 +354,7 @@ public class ReaderServlet extends HttpServlet implements Const {
 
 		// The template marks where the generated head content goes with "<Resources/>"; every
 		// occurrence is replaced.
-		String v = html.replace("<Resources/>", b.toString());
-		sendStream(response, new CharSequenceInputStream(v, "UTF-8"));
+		sendStream(response, new CharSequenceInputStream(html.replace("<Resources/>", b.toString()), "UTF-8"));
 	}
 
 	private static String escapeAttribute(String v) {
