@@ -496,8 +496,7 @@ public class Render implements Closeable {
 		if (map != null)
 			data.put("name", map.get("Title"));
 
-		String ret = gson.toJson(data);
-		FileUtils.writeStringToFile(file, ret, "UTF-8");
+		FileUtils.writeStringToFile(file, gson.toJson(data), "UTF-8");
 	}
 	
 	public InputStream info(boolean reg, String text) throws IOException {
@@ -851,8 +850,7 @@ public class Render implements Closeable {
 		writer.beginObject();
 		String title = outline.getTitle();
 		writer.name("title").value(title == null? "": title);
-		OFDAction act = outline.getAction();
-		writeAction(writer, act);
+		writeAction(writer, outline.getAction());
 		List<OFDOutline> children = outline.getChildren();
 		if(children != null && !children.isEmpty()) {
 			writer.name("children");
