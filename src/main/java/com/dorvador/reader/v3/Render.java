@@ -38,7 +38,6 @@ import com.dorvador.reader.resource.OFDMarkable.Mark;
 import com.dorvador.reader.resource.OFDMarkable.Type;
 import com.dorvador.reader.resource.OFDResource;
 import com.dorvador.reader.resource.OFDResource.Info;
-import com.dorvador.reader.resource.OFDResource.Permission;
 import com.dorvador.reader.resource.OFDResource.Result;
 import com.dorvador.reader.resource.SimpleOFDResource;
 import com.dorvador.reader.v3.CoreFactory.Core;
@@ -327,7 +326,7 @@ public class Render implements Closeable {
 	protected synchronized File readyData() throws IOException, TimeoutException {
 		// Waits up to 5000 ms for the data file. A missing file, an empty file or an unrecognised
 		// format is rejected before a core is built.
-		File data = access.selectData(5000L);;
+		File data = access.selectData(5000L);
 		if(data == null) {
 			throw new FileNotFoundException("Not found data of " + id + " at version " + version);
 		}
@@ -342,7 +341,7 @@ public class Render implements Closeable {
 	}
 	
 	private InputStream waitAndOpen(File file) throws IOException {
-		if(FileAccessNIO.waitFor(id, file, 1000))
+		if(FileAccessNIO.waitFor(id, file, PERIOD))
 			return new AutoCloseInputStream(FileUtils.openInputStream(file));
 		return null;
 	}
@@ -497,8 +496,7 @@ public class Render implements Closeable {
 		if (map != null)
 			data.put("name", map.get("Title"));
 
-		String ret = gson.toJson(data);
-		FileUtils.writeStringToFile(file, ret, "UTF-8");
+		FileUtils.writeStringToFile(file, gson.toJson(data), "UTF-8");
 	}
 	
 	public InputStream info(boolean reg, String text) throws IOException {
@@ -507,7 +505,7 @@ public class Render implements Closeable {
 		int state = FileAccessNIO.state(file, true);
 		// State 3 is the case where this call builds the file itself. A failed build is deleted so
 		// no partial file stays behind, and unlock runs whether or not the build succeeded.
-		if(state == 3) {
+		if(state == FileAccessNIO.FILE_STATE_WRITABLE) {
 			try {
 				doInfo(file, reg, text);
 			} catch(IOException e) {
@@ -524,14 +522,14 @@ public class Render implements Closeable {
 	private void doImage(File file, int page, int width, float dpi, String type) throws IOException {
 		log.debug("Produce image({}, {}, d={}, w={}) ver={} at {}", page, type, dpi, width, version, hash);
 		try {
-			long c = System.currentTimeMillis();
+			long start = System.currentTimeMillis();
 			OFDPage op = pageAt(page);
 			if(width > 0) {
 				float w = width(page);
 				dpi = RenderHelper.dpi(width, w);
 			}
 			op.renderTo(file, type, 0f, 0f, -1, -1, dpi);
-			log.debug("End cost {}ms", (System.currentTimeMillis() - c));
+			log.debug("End cost {}ms", (System.currentTimeMillis() - start));
 		} catch (IOException e) {
 			throw e;
 		} catch (Exception e) {
@@ -852,8 +850,7 @@ public class Render implements Closeable {
 		writer.beginObject();
 		String title = outline.getTitle();
 		writer.name("title").value(title == null? "": title);
-		OFDAction act = outline.getAction();
-		writeAction(writer, act);
+		writeAction(writer, outline.getAction());
 		List<OFDOutline> children = outline.getChildren();
 		if(children != null && !children.isEmpty()) {
 			writer.name("children");
@@ -919,10 +916,10 @@ public class Render implements Closeable {
 						float w = 0, xs, ys, hs, ws;
 						float[] size = size(page);
 						if(size != null) w = size[0];
-						xs = (float) (rect.getX() / w);
-						ws = (float) (rect.getWidth() / w);
-						ys = (float) (rect.getY() / w);
-						hs = (float) (rect.getHeight() / w);
+						xs = rect.getX() / w;
+						ws = rect.getWidth() / w;
+						ys = rect.getY() / w;
+						hs = rect.getHeight() / w;
 						writer.name("rect"); 
 						writer.beginArray();
 						writer.jsonValue(format(xs)).jsonValue(format(ys)).jsonValue(format(ws)).jsonValue(format(hs));
@@ -1007,8 +1004,7 @@ public class Render implements Closeable {
 		Map<String, Object> map = new HashMap<String, Object>();
 		map.put("index", index);
 		map.put("user", user);
-		Permission op = producer.check(id, map);
-		return op.canRead();
+		return producer.check(id, map).canRead();
 	}
 	
 	private void writeTextLine(JsonWriter writer, List<OFDTextLine> lines, String user) throws IOException {
