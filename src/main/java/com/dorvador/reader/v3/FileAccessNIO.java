@@ -400,18 +400,18 @@ public class FileAccessNIO {
 	}
 
 	public static boolean waitFor(String id, File file, long maxWait) {
-		long max = 0;
+		long waited = 0;
 		// Polls every 500 ms until no marker remains, up to maxWait ms. Example: 2000 allows four
 		// sleeps. An interrupt is logged, kept set and ends the wait with false. True is returned
 		// whether or not the data exists.
 		while (state(file, false) == FILE_STATE_LOCKED) {
-			if (max >= maxWait) {
+			if (waited >= maxWait) {
 				return false;
 			}
 			try {
 				log.debug("Wating for {} [{}]", file.getName(), id);
 				TimeUnit.MILLISECONDS.sleep(500L);
-				max += 500;
+				waited += 500;
 			} catch (InterruptedException e) {
 				log.error(e.getMessage(), e);
 				Thread.currentThread().interrupt();
