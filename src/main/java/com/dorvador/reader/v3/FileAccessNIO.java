@@ -133,14 +133,14 @@ public class FileAccessNIO {
 	 *            文件ID
 	 * @param base
 	 *            cache目录
-	 * @param far
+	 * @param versionDir
 	 *            版本号快照
 	 * @param wait
 	 *            等待时长
 	 * @return File
 	 * @throws IOException
 	 */
-	public static File selectData(OFDResource producer, String id, File base, AtomicReference<File> far, int wait)
+	public static File selectData(OFDResource producer, String id, File base, AtomicReference<File> versionDir, int wait)
 			throws IOException {
 		OFDResource.Info info = producer.info(id);
 		if (info == OFDResource.Info.NOT_FOUND) {
@@ -154,10 +154,10 @@ public class FileAccessNIO {
 				if (ret == OFDResource.Result.NOT_FOUND) {
 					throw new IOException("Data return null of " + id + " at version " + version);
 				}
-				// File results are used in place, not copied into the cache, though far still gets
+				// File results are used in place, not copied into the cache, though versionDir still gets
 				// the version directory.
 				if (ret.isFile()) {
-					far.set(dir);
+					versionDir.set(dir);
 					return ret.file();
 				} else {
 					// Only the caller that gets WRITABLE copies the data; everyone else waits for
@@ -180,7 +180,7 @@ public class FileAccessNIO {
 					}
 					// The other writer may have failed and deleted its partial data.
 					if (waitFor(id, data, wait) && data.exists()) {
-						far.set(dir);
+						versionDir.set(dir);
 						return data;
 					}
 				}
@@ -197,7 +197,7 @@ public class FileAccessNIO {
 				if (sub.exists()) {
 					File file = new File(sub, DATA);
 					if (state(file, false) == FILE_STATE_OK) {
-						far.set(sub);
+						versionDir.set(sub);
 						log.debug("Find data at version {} instead [{}]", v, id);
 						return file;
 					}
