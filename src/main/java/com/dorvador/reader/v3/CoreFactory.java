@@ -260,8 +260,7 @@ public class CoreFactory {
 		}
 		Core core = cache.get(ofd);
 		if (core != null) {
-			int v = core.counter.decrementAndGet();
-			if (v <= 0) {
+			if (core.counter.decrementAndGet() <= 0) {
 				timer.schedule(new CoreDestroy(ofd, od), delay, TimeUnit.MILLISECONDS);
 			}
 		} else {
