@@ -130,18 +130,18 @@ public class CoreFactory {
 
 	private class CoreDestroy implements Runnable {
 
-		private Object ofd;
+		private Object name;
 
 		private OFDocument od;
 
-		CoreDestroy(Object ofd, OFDocument od) {
-			this.ofd = ofd;
+		CoreDestroy(Object name, OFDocument od) {
+			this.name = name;
 			this.od = od;
 		}
 
 		@Override
 		public void run() {
-			Core core = cache.get(ofd);
+			Core core = cache.get(name);
 			if (core != null) {
 				// Checked and removed under the core's lock, which both produce methods also take to
 				// count a user, so a document is never closed under a new user.
@@ -149,21 +149,21 @@ public class CoreFactory {
 					// Someone reacquired the document during the delay, so it is kept; their later destroy
 					// schedules another check.
 					if (core.counter.get() > 0) {
-						log.debug("Core cache {} is living...", ofd);
+						log.debug("Core cache {} is living...", name);
 						return;
 					}
 					// An edit is still running on it, so the check is repeated later.
 					if (core.modify.get() > 0) {
-						log.debug("Core cache {} is modifying...", ofd);
+						log.debug("Core cache {} is modifying...", name);
 						try {
 							timer.schedule(this, delay, TimeUnit.MILLISECONDS);
 						} catch (RejectedExecutionException ignore) {
 						}
 						return;
 					}
-					cache.remove(ofd, core);
+					cache.remove(name, core);
 					core.dispose();
-					log.debug("Core cache {} expired", ofd);
+					log.debug("Core cache {} expired", name);
 				}
 			}
 			// When od is the cached document, dispose has already closed it. Any other od is
