@@ -241,13 +241,13 @@ public class SimpleOFDResource implements OFDResource, OFDMarkable, OFDStorage ,
 		return fs;
 	}
 
-	private static class SUD implements OFDPersist.UserData {
+	private static class SimpleUserData implements OFDPersist.UserData {
 
 		private String type;
 		private String id;
 		private Result data;
 
-		public SUD(String type, String id, Result data) {
+		public SimpleUserData(String type, String id, Result data) {
 			this.type = type;
 			this.id = id;
 			this.data = data;
@@ -270,7 +270,7 @@ public class SimpleOFDResource implements OFDResource, OFDMarkable, OFDStorage ,
 		List<OFDPersist.UserData> list = new ArrayList<OFDPersist.UserData>();
 		if (fs != null) {
 			for (File f : fs) {
-				list.add(new SUD(type,f.getName(),new OFDResource.Result(f)));
+				list.add(new SimpleUserData(type,f.getName(),new OFDResource.Result(f)));
 			}
 		}
 		return list;
