@@ -31,11 +31,11 @@ public interface OFDMarkable {
 		protected Mark(Rule rule, Place place , int angle) {
 			this(rule,place,angle,Target.html);
 		}
-		protected Mark(Rule rule, Place place , int angle, Target type) {
+		protected Mark(Rule rule, Place place , int angle, Target target) {
 			this.rule = rule;
 			this.place = place;
 			this.angle = angle;
-			this.target = type;
+			this.target = target;
 		}
 	}
 	
