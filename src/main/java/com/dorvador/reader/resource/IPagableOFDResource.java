@@ -41,8 +41,7 @@ public class IPagableOFDResource extends Bridger implements OFDStorage,IPagableR
 
 		result.put("read", true);
 
-		String txt = gson.toJson(result);
-		return txt;
+		return gson.toJson(result);
 	}
 
 	@Override
