@@ -71,9 +71,9 @@ public class Capability {
         SubnodeConfiguration section = cfg.getSection(sectionName);
         String v = section.getString(property);
         if (v != null) return v;
-        String ps = section.getString("Parent");
-        if (null != ps) {
-            return value(ps, property);
+        String parentName = section.getString("Parent");
+        if (null != parentName) {
+            return value(parentName, property);
         } else {
             return null;
         }
