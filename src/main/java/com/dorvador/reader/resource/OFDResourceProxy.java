@@ -81,9 +81,9 @@ public class OFDResourceProxy implements OFDResource, OFDMarkable {
     @Override
     public Result fetch(String id, long version) throws IOException {
         if (!list.isEmpty()) {
-            OFDResource or = map.get(id);
-            if (or != null) {
-                return or.fetch(id, version);
+            OFDResource provider = map.get(id);
+            if (provider != null) {
+                return provider.fetch(id, version);
             }
             Result o;
             for (OFDResource r : list) {
@@ -104,9 +104,9 @@ public class OFDResourceProxy implements OFDResource, OFDMarkable {
     @Override
     public Permission check(String id, Map<String, ?> args) {
         if (!list.isEmpty()) {
-            OFDResource or = map.get(id);
-            if (or != null) {
-                return or.check(id, args);
+            OFDResource provider = map.get(id);
+            if (provider != null) {
+                return provider.check(id, args);
             }
             Permission p;
             for (OFDResource r : list) {
@@ -128,9 +128,9 @@ public class OFDResourceProxy implements OFDResource, OFDMarkable {
     @Override
     public Mark mark(Type type, String id, Map<String, ?> data) {
         if (!list.isEmpty()) {
-            OFDResource or = map.get(id);
-            if (or instanceof OFDMarkable) {
-                return ((OFDMarkable) or).mark(type, id, data);
+            OFDResource provider = map.get(id);
+            if (provider instanceof OFDMarkable) {
+                return ((OFDMarkable) provider).mark(type, id, data);
             }
         }
         if (isHTTP(id)) {
